@@ -1,0 +1,9 @@
+package com.ixnorel.fx.lib.controls.chart;
+
+public class BarChart extends LineChart
+{
+	public BarChart()
+	{
+		super();
+	}
+}
