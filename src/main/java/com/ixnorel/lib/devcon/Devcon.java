@@ -84,7 +84,7 @@ public class Devcon {
 			if (path.toUpperCase().startsWith("FTDIBUS")) {
 				boolean isFound = false;
 				try {
-					FTDevice[] devices = FTDevice.getDevices();
+					java.util.List<FTDevice> devices = FTDevice.getDevices();
 					for (FTDevice device: devices) {
 						int comPortNumber = device.getComPortNumber();
 						if ((new StringBuilder("COM").append(comPortNumber).toString()).compareTo(mCom) == 0) {

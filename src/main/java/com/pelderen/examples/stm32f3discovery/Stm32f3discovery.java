@@ -2,7 +2,7 @@ package com.pelderen.examples.stm32f3discovery;
 
 import com.pelderen.examples.stm32f3discovery.ctrl.Ctrl;
 import com.pelderen.examples.stm32f3discovery.view.View;
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 import com.pelderen.tools.trace.ctrl.CtrlTrace;
 import com.pelderen.tools.trace.view.ViewTrace;
 
@@ -34,7 +34,7 @@ public class Stm32f3discovery
     public static void main(String[] args)
     {
         // Set look and feel globally.
-        EmbLookAndFeel.setAsCurrent();
+        IxnorelLookAndFeel.setAsCurrent();
         
         new Stm32f3discovery();
     }

@@ -2,7 +2,7 @@ package com.pelderen.examples.stm32f4discovery;
 
 import com.pelderen.examples.stm32f4discovery.ctrl.Ctrl;
 import com.pelderen.examples.stm32f4discovery.view.View;
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 import com.pelderen.tools.logger.ctrl.CtrlLogger;
 import com.pelderen.tools.logger.view.ViewLogger;
 import com.pelderen.tools.netconfig.ctrl.CtrlNetConfig;
@@ -37,7 +37,7 @@ public class Stm32f4discovery {
 	
 	public static void main(String[] args) {
 		
-		EmbLookAndFeel.setAsCurrent();
+		IxnorelLookAndFeel.setAsCurrent();
 		new Stm32f4discovery();
 	}
 

@@ -1,6 +1,6 @@
 package com.pelderen.lib.tools;
 
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -430,7 +430,7 @@ public class Font2c extends JFrame {
 	}
 
 	public static void main(String[] args) {
-		EmbLookAndFeel.setAsCurrent();
+		IxnorelLookAndFeel.setAsCurrent();
 		new Font2c();
 	}
 }

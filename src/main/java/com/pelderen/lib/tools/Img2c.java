@@ -1,7 +1,7 @@
 package com.pelderen.lib.tools;
 
 import com.pelderen.lib.DlgFileChooser;
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -341,7 +341,7 @@ public class Img2c extends JFrame {
     }
 
     public static void main(String[] args) {
-	EmbLookAndFeel.setAsCurrent();
+	IxnorelLookAndFeel.setAsCurrent();
 	new Img2c();
     }
 

@@ -1,6 +1,6 @@
 package com.pelderen.lib.tools;
 
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -283,7 +283,7 @@ public class WakeOnLAn extends JFrame {
 	}
 
 	public static void main(String[] args) {
-		EmbLookAndFeel.setAsCurrent();
+		IxnorelLookAndFeel.setAsCurrent();
 		new WakeOnLAn();
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelderen.tools.logger;
 
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 import com.pelderen.tools.logger.ctrl.CtrlLogger;
 import com.pelderen.tools.logger.view.ViewLogger;
 
@@ -19,7 +19,7 @@ public class Logger {
 	
 	public static void main(final String[] args) {
 		 
-		EmbLookAndFeel.setAsCurrent();
+		IxnorelLookAndFeel.setAsCurrent();
 		
 		new Logger();
 	}

@@ -1,6 +1,6 @@
 package com.pelderen.tools.netconfig;
 
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 import com.pelderen.tools.netconfig.ctrl.CtrlNetConfig;
 import com.pelderen.tools.netconfig.view.ViewNetConfig;
 
@@ -28,7 +28,7 @@ public class NetConfig
 
     public static void main(String[] args)
     {
-        EmbLookAndFeel.setAsCurrent();
+        IxnorelLookAndFeel.setAsCurrent();
         new NetConfig();
     }
 }

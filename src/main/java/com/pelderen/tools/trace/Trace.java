@@ -1,6 +1,6 @@
 package com.pelderen.tools.trace;
 
-import com.pelderen.lib.EmbLookAndFeel;
+import com.ixnorel.lib.common.IxnorelLookAndFeel;
 import com.pelderen.tools.trace.ctrl.CtrlTrace;
 import com.pelderen.tools.trace.view.ViewTrace;
 
@@ -29,7 +29,7 @@ public class Trace
 
 	public static void main(String[] args)
 	{
-		EmbLookAndFeel.setAsCurrent();
+		IxnorelLookAndFeel.setAsCurrent();
 		new Trace();
 	}
 }

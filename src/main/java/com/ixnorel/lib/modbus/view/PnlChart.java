@@ -186,7 +186,6 @@ public class PnlChart extends JPanel implements ModbusCtrl.IModbusCtrl{
 		mChart.enablePointHighlighting(true);
 		mChart.setToolTipType(Chart2D.ToolTipType.VALUE_SNAP_TO_TRACEPOINTS);
 		mChart.setPaintLabels(false);
-		mChart.setGridStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, new float[]{1,4}, 0.0f));		
 		// swing specific
 		mChart.setBackground(Color.BLACK);
 		mChart.setForeground(Color.LIGHT_GRAY);

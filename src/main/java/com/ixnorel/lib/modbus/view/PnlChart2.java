@@ -188,8 +188,6 @@ public class PnlChart2 extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 		mChart.enablePointHighlighting(false);
 		mChart.setToolTipType(Chart2D.ToolTipType.VALUE_SNAP_TO_TRACEPOINTS);
 		mChart.setPaintLabels(false);
-		mChart.setGridStroke(
-				new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] { 1f, 4f }, 0f));
 
 		mChart.setBackground(Color.BLACK);
 		mChart.setForeground(Color.LIGHT_GRAY);

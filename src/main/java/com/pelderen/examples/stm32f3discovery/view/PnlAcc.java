@@ -63,8 +63,6 @@ public class PnlAcc extends JPanel implements Ctrl.ICtrl
 
         mChart.setToolTipType(Chart2D.ToolTipType.VALUE_SNAP_TO_TRACEPOINTS);
         mChart.setPaintLabels(false);
-        mChart.setGridStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, new float[]
-        { 1.0f, 4.0f }, 0.0f));
         mChart.setBackground(Color.BLACK);
         mChart.setForeground(Color.LIGHT_GRAY);
 

@@ -102,7 +102,6 @@ public class PnlTaskTrace extends JPanel  implements CtrlTrace.ICtrlTrace  {
                 10f,
                 new float[]{1,4},
                 0f);
-		mChart.setGridStroke(gridStroke);
 		
 		// Y axis shows task names instead of task indexes
 		mYaxis.setFormatter(new LabelFormatterNumber(new DecimalFormat("#")) {
