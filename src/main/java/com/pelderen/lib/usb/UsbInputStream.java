@@ -37,6 +37,8 @@ public class UsbInputStream extends InputStream {
 					len = transfer(ByteBuffer.wrap(buffer), buffer.length, 1000);
 					if (len < 0 && len != LibUsb.Result.LIBUSB_SUCCESS && len != LibUsb.Result.LIBUSB_ERROR_TIMEOUT) {
 						System.out.println("UsbInputStream transfer error " + LibUsb.Result.getCodeString(len));
+						mBuffer.close();
+						break;
 					}
 					try {
 						if (len > 0) {
