@@ -199,15 +199,15 @@ public class DlgNumberInput {
                             }
                         } else if (key.getValue() == '.') {
                             if (!str.contains(".") && mHasDecimal) {
-                                str = str + '.';
+                                str = (str.isEmpty() || str.equals("-") ? str + '0' : str) + '.';
                             }
                         } else {
                             str += key.getValue();
                         }
 
-                        if (str.length() <= 0) {
-                            mStrValue = "";
-                            mTextValue.setText(mStrUnit);
+                        if (str.length() <= 0 || str.equals("-")) {
+                            mStrValue = str;
+                            mTextValue.setText(mStrValue + mStrUnit);
                             mValue = 0;
                             return;
                         }

@@ -54,7 +54,7 @@ public class DoubleSpinner extends BorderPane {
 		mValueMin = getLongReprensetation(min);
 		mValueMax = getLongReprensetation(max);
 		mValue = getLongReprensetation(initial);
-		mLabel = new Label("...");
+		mLabel = new Label(DECIMAL_FORMAT.format(mValue * mValueMultiplier)+mStrUnit);
 		// mirror style class changes of this pane onto the label
 		getStyleClass().addListener(new ListChangeListener<String>() {
 			@Override
@@ -156,7 +156,7 @@ public class DoubleSpinner extends BorderPane {
 		return (mName);
 	}
 
-	public String String() {
+	public String toString() {
 
 		return mName +": "+ DECIMAL_FORMAT.format(mValue * mValueMultiplier);
 	}

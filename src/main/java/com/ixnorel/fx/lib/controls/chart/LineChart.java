@@ -386,7 +386,7 @@ public class LineChart extends Pane {
      */
     public void clearTracePoints() {
         for (Trace trace : mTraces) {
-            trace.getPoints().clear();
+            trace.clearPoints();
         }
         update();
     }
