@@ -82,7 +82,7 @@ public class CtrlLogger {
 
                             int read = mCom.getInputStream().read();
                              
-                            if(read < 0) continue;
+                            if(read < 0) throw new IOException("End of stream");
                             char c = (char)read;
                             tmp += c;
 
@@ -96,7 +96,7 @@ public class CtrlLogger {
 
                                 String function = new String(tmp.substring(0, i));
                                 String line = new String(tmp.substring(i + 1, j));
-                                String msg = new String(tmp.substring(j + 1));
+                                String msg = new String(tmp.substring(j + 1, tmp.length() - 1));
 
                                 for (ICtrlLogger listener : mListeners) {
                                     listener.onLogReceived(function,line,msg);
