@@ -135,18 +135,15 @@ public class CtrlTrace
 						{
 							TaskInfo taskInfo = new TaskInfo(pkt.getData(), new Offset(0));
 							Task task = Task.getTaskFromHandle(taskInfo.getHandle());
-							if (task != null)
-							{
-								task.setName(taskInfo.getName());
-								for (ICtrlTrace listener : mListeners)
-									listener.onTaskInfoReceived(taskInfo);
-							}
-							else
+							if (task == null)
 							{
 								task = new Task(taskInfo.getHandle());
 								for (ICtrlTrace listener : mListeners)
 									listener.onNewTaskFound(task);
 							}
+							task.setName(taskInfo.getName());
+							for (ICtrlTrace listener : mListeners)
+								listener.onTaskInfoReceived(taskInfo);
 						}
 							break;
 
