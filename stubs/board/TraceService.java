@@ -1,8 +1,9 @@
 /*
  * Stand-in for the embKernel trace stream of a board (part of the board stand-in, see Board):
- * TCP 53000, behind the USB trace interface too. It sends the clock frequency, then keeps sending
- * the context switches of the simulated Rtos (TRACE_TAGS), TASK_INFO and HEAP_INFO every second,
- * BUFFER_FULL when tags were dropped; it answers KEEP_ALIVE and stops without one for 10 s.
+ * TCP 53000, behind the USB trace interface too. It answers each KEEP_ALIVE with the clock frequency
+ * and, from the first one on, keeps sending the context switches of the simulated Rtos (TRACE_TAGS),
+ * TASK_INFO and HEAP_INFO every second, BUFFER_FULL when tags were dropped; it stops without a
+ * KEEP_ALIVE for 10 s.
  */
 package stubs.board;
 
@@ -33,15 +34,17 @@ public class TraceService extends Service {
 
 	@Override
 	public void serve(final InputStream in, final OutputStream out) throws IOException {
-		final long[] lastKeepAlive = { System.currentTimeMillis() };
+		final long[] lastKeepAlive = { 0 };
 		final boolean[] closed = { false };
+		final byte[] freq = new byte[4];
+		Converter.setU32(mRtos.getFrequency(), freq, 0);
 		new Thread(() -> {
 			PktDissector dissector = new PktDissector();
 			try {
 				while (true) {
 					if (dissector.dissectPkt(in).getCmd() == KEEP_ALIVE) {
+						send(out, new Pkt(CLOCK_FREQUENCY, freq));
 						lastKeepAlive[0] = System.currentTimeMillis();
-						send(out, new Pkt(KEEP_ALIVE));
 					}
 				}
 			} catch (IOException e) {
@@ -49,14 +52,20 @@ public class TraceService extends Service {
 			}
 		}, "Trace keep alive").start();
 
-		Rtos.TraceBuffer buffer = mRtos.addTraceBuffer(1024);
+		Rtos.TraceBuffer buffer = null;
 		try {
-			byte[] freq = new byte[4];
-			Converter.setU32(mRtos.getFrequency(), freq, 0);
-			send(out, new Pkt(CLOCK_FREQUENCY, freq));
 			long nextInfo = 0;
 			while (!closed[0]) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
 				long now = System.currentTimeMillis();
+				if (lastKeepAlive[0] == 0)
+					continue;
+				if (buffer == null)
+					buffer = mRtos.addTraceBuffer(1024);
 				if (now - lastKeepAlive[0] > 10000) {
 					Log.log("no keep alive for 10 s: trace stopped");
 					return;
@@ -82,11 +91,6 @@ public class TraceService extends Service {
 						tag.setArrayFromFields(data, j * tag.getArrayLength());
 					}
 					send(out, new Pkt(TRACE_TAGS, data));
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
 				}
 			}
 		} finally {

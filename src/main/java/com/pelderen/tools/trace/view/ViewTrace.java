@@ -193,9 +193,10 @@ public class ViewTrace extends JPanel implements CtrlTrace.ICtrlTrace {
 
 		// Task list (loads, stacks, heap) above, task timeline below
 		mPnlTaskList = new PnlTaskList(mCtrl);
-		mPnlTaskTrace = new PnlTaskTrace(mCtrl, 10000);
+		mPnlTaskTrace = new PnlTaskTrace(mCtrl, 1000);
 		mSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, mPnlTaskList, mPnlTaskTrace);
 		mSplitPane.setResizeWeight(0.4);
+		mSplitPane.setDividerLocation(250);
 		GridBagConstraints gbc_splitPane = new GridBagConstraints();
 		gbc_splitPane.insets = new Insets(0, 0, 5, 0);
 		gbc_splitPane.gridwidth = 6;
