@@ -6,6 +6,7 @@ import com.pelderen.tools.netconfig.model.Cmd;
 import com.pelderen.tools.netconfig.model.Device;
 import com.pelderen.tools.netconfig.model.Header;
 import com.pelderen.tools.netconfig.model.NetConfig;
+import com.pelderen.tools.netconfig.model.Pref;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -81,7 +82,7 @@ public class CtrlNetConfig
                         }
                     }
                 } catch (Exception e) {
-                    return;
+                    e.printStackTrace();
                 }
 
                 for (ICtrlNetConfig listener : mListeners)
@@ -95,7 +96,7 @@ public class CtrlNetConfig
     {
         InetAddress broadcastAddress;
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255"); //$NON-NLS-1$
+            broadcastAddress = InetAddress.getByName(Pref.getDeviceAddr().isEmpty() ? "255.255.255.255" : Pref.getDeviceAddr()); //$NON-NLS-1$
         } catch (UnknownHostException e) {
             return;
         }
@@ -144,10 +145,11 @@ public class CtrlNetConfig
         {
             public void run()
             {
+                DatagramSocket socket = null;
                 try {
-                    DatagramSocket socket = new DatagramSocket(0, ifaceAddress);
+                    socket = new DatagramSocket(0, ifaceAddress);
 
-                    InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255"); //$NON-NLS-1$
+                    InetAddress broadcastAddress = InetAddress.getByName(Pref.getDeviceAddr().isEmpty() ? "255.255.255.255" : Pref.getDeviceAddr()); //$NON-NLS-1$
 
                     Header header = new Header(Cmd.WRITE_CONFIG, dstMac, config.getArrayLength());
 
@@ -185,6 +187,9 @@ public class CtrlNetConfig
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    socket.close();
+                    for (ICtrlNetConfig listener : mListeners)
+                        listener.onSetConfigFinished(false);
                 }
             }
         }).start();

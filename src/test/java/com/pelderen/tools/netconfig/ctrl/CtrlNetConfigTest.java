@@ -1,0 +1,82 @@
+package com.pelderen.tools.netconfig.ctrl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.pelderen.lib.net.IpAddress;
+import com.pelderen.tools.netconfig.model.Device;
+import com.pelderen.tools.netconfig.model.NetConfig;
+import com.pelderen.tools.netconfig.model.Pref;
+
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.board.NetConfigService;
+
+class CtrlNetConfigTest {
+
+	/** Discovers the board the test starts on 127.0.0.1 (device address setting 127.0.0.1), writes it, reads it back. */
+	@Test
+	void discoversAndWritesABoardOnLoopback() throws Exception {
+		assumeTrue(NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.anyMatch(a -> a instanceof Inet4Address && !a.isLoopbackAddress()), "needs a non-loopback IPv4 interface");
+		Preferences prefs = Preferences.userRoot().node(Pref.class.getName());
+		String saved = prefs.get(Pref.KEY_DEVICE_ADDR, null);
+		Pref.setDeviceAddr("127.0.0.1");
+		NetConfigService board = new NetConfigService(0);
+		board.start();
+		try {
+			BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+			CtrlNetConfig ctrl = new CtrlNetConfig(board.getPort());
+			ctrl.addListener(new CtrlNetConfig.ICtrlNetConfig() {
+				public void onDevicesDiscoverStarted() {
+				}
+				public void onDevicesDiscoverFinished() {
+					events.add("finished");
+				}
+				public void onDevicesDiscovered(Device device) {
+					events.add(device);
+				}
+				public void onSetConfigStarted() {
+				}
+				public void onSetConfigFinished(boolean isOk) {
+					events.add(isOk);
+				}
+			});
+
+			ctrl.discoverDevices();
+			Device device = (Device) events.poll(5, TimeUnit.SECONDS);
+			assertEquals("02-00-00-00-F4-01", device.getMacAddr().toString());
+			assertEquals("STM32F4DISCOVERY", device.getConfig().getDeviceName());
+			assertEquals("192.168.1.100", device.getConfig().getIpAddr().toString());
+			while (!"finished".equals(events.poll(5, TimeUnit.SECONDS)))
+				;
+
+			NetConfig config = device.getConfig();
+			config.setDeviceName("lab-board");
+			config.setIpAddr(new IpAddress(new byte[] { 10, 0, 0, 42 }));
+			ctrl.setNetConfig(device.getIfaceAddress(), device.getMacAddr(), config);
+			assertEquals(Boolean.TRUE, events.poll(5, TimeUnit.SECONDS));
+
+			ctrl.discoverDevices();
+			device = (Device) events.poll(5, TimeUnit.SECONDS);
+			assertEquals("lab-board", device.getConfig().getDeviceName());
+			assertEquals("10.0.0.42", device.getConfig().getIpAddr().toString());
+			while (!"finished".equals(events.poll(5, TimeUnit.SECONDS)))
+				;
+		} finally {
+			board.close();
+			if (saved == null)
+				prefs.remove(Pref.KEY_DEVICE_ADDR);
+			else
+				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
+			prefs.flush();
+		}
+	}
+}
