@@ -8,7 +8,7 @@ import javax.swing.JFormattedTextField;
 
 /**
  * Text field holding a dotted IPv4 address (e.g. 192.168.1.10).
- * Text that is not such an address is not taken: when the field loses the focus it shows its last address again.
+ * Text that is not such an address is not taken: the field keeps its last address and shows it again on losing the focus.
  */
 public class IpTextField extends JFormattedTextField {
 	private static final long serialVersionUID = 1L;
@@ -22,7 +22,13 @@ public class IpTextField extends JFormattedTextField {
 		setValue(ipAddress);
 	}
 
+	/** The address typed, or the last address when the text is not one. */
 	public IpAddress getIpAddress() {
+		try {
+			commitEdit();
+		} catch (ParseException e) {
+			// keeps the last address
+		}
 		return (IpAddress) getValue();
 	}
 
