@@ -216,7 +216,7 @@ public class WakeOnLAn extends JFrame {
 
 					for (InterfaceAddress ifAddr : ifAddress) {
 
-						if (ifAddr == null)
+						if (ifAddr == null || ifAddr.getAddress().getAddress().length != 4) // IPv4 only: no broadcast on IPv6
 							continue;
 
 						InetAddress interfaceAddr = ifAddr.getAddress();
@@ -243,7 +243,7 @@ public class WakeOnLAn extends JFrame {
 				for (InterfaceAddress ifAddr : ((Interface) mComboInterfaces.getSelectedItem()).mIface
 						.getInterfaceAddresses()) {
 
-					if (ifAddr == null)
+					if (ifAddr == null || ifAddr.getAddress().getAddress().length != 4) // IPv4 only: no broadcast on IPv6
 						continue;
 
 					InetAddress interfaceAddr = ifAddr.getAddress();
