@@ -55,8 +55,7 @@ class CtrlNetConfigTest {
 			assertEquals("02-00-00-00-F4-01", device.getMacAddr().toString());
 			assertEquals("STM32F4DISCOVERY", device.getConfig().getDeviceName());
 			assertEquals("192.168.1.100", device.getConfig().getIpAddr().toString());
-			while (!"finished".equals(events.poll(5, TimeUnit.SECONDS)))
-				;
+			assertFinished(events);
 
 			NetConfig config = device.getConfig();
 			config.setDeviceName("lab-board");
@@ -68,8 +67,7 @@ class CtrlNetConfigTest {
 			device = (Device) events.poll(5, TimeUnit.SECONDS);
 			assertEquals("lab-board", device.getConfig().getDeviceName());
 			assertEquals("10.0.0.42", device.getConfig().getIpAddr().toString());
-			while (!"finished".equals(events.poll(5, TimeUnit.SECONDS)))
-				;
+			assertFinished(events);
 		} finally {
 			board.close();
 			if (saved == null)
@@ -78,5 +76,13 @@ class CtrlNetConfigTest {
 				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
 			prefs.flush();
 		}
+	}
+
+	/** After the devices (one per interface address that reached the board), the discovery says it has finished. */
+	private static void assertFinished(BlockingQueue<Object> events) throws InterruptedException {
+		Object event;
+		while ((event = events.poll(5, TimeUnit.SECONDS)) instanceof Device)
+			;
+		assertEquals("finished", event);
 	}
 }
