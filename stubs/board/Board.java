@@ -23,5 +23,6 @@ public class Board {
 		new TraceService(53000, rtos).start();
 		if (f3) new CommService(53002).start();
 		if (!f3) new LedService(54000).start();
+		if (!f3) new NetConfigService(56789).start();
 	}
 }
