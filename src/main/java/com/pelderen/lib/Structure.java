@@ -24,9 +24,9 @@ public abstract class Structure {
 		byte[] byteArray = new byte[this.getArrayLength()];
 		for (int i = 0; i < byteArray.length; i++) {
 			if (i % 2 == 0) {
-				byteArray[i] = (byte)(ushortArray[i/2]>>8);
+				byteArray[i] = (byte)(ushortArray[offset + i/2]>>8);
 			} else {
-				byteArray[i] = (byte)ushortArray[i/2];
+				byteArray[i] = (byte)ushortArray[offset + i/2];
 			}
 		}
 		this.setFieldsFromArray(byteArray,0);
@@ -40,9 +40,9 @@ public abstract class Structure {
 		byte[] byteArray = new byte[this.getArrayLength()];
 		for (int i = 0; i < byteArray.length; i++) {
 			if (i % 2 == 0) {
-				byteArray[i] = (byte)ushortArray[i/2];
+				byteArray[i] = (byte)ushortArray[offset + i/2];
 			} else  {
-				byteArray[i] = (byte)(ushortArray[i/2]>>8);
+				byteArray[i] = (byte)(ushortArray[offset + i/2]>>8);
 			}
 		}
 		this.setFieldsFromArray(byteArray,0);

@@ -1664,7 +1664,7 @@ public class ModbusRtuMaster {
 
 		if (mIsTcp) {
 			/* Build the Modbus TCP header */
-			int len = byteArray.length - 1;
+			int len = byteArray.length - 2;
 			// @formatter:off
 				byte[] mbapHdr = new byte[] {
 		                (byte) ((mPktId >> 8) & 0xFF),

@@ -98,7 +98,7 @@ public class ModbusField {
 		}
 	}
 	static final int MODBUS_U16_INVALID_VALUE = 0xFFFF;
-	static final long MODBUS_U32_INVALID_VALUE = 0xFFFFFFFF;
+	static final long MODBUS_U32_INVALID_VALUE = 0xFFFFFFFFL;
 	static final int MODBUS_S16_INVALID_VALUE = -32768; 
 	static final long MODBUS_S32_INVALID_VALUE = -2147483648;
 	
@@ -260,7 +260,7 @@ public class ModbusField {
 			mIsDataValid = true;
 			break;
 		case TCD:
-			mObjUserValue  = (registers[startIdx]?2:0) + (registers[startIdx+1]?1:0);
+			mObjUserValue  = (registers[startIdx]?1:0) + (registers[startIdx+1]?2:0);
 			mIsDataValid = true;
 			break;
 		default:
@@ -301,7 +301,7 @@ public class ModbusField {
 			}
 			break;
 		case U32:
-			 intData = ((registers[startIdx] & 0xffff) << 16) 
+			 intData = ((long)(registers[startIdx] & 0xffff) << 16) 
 					+ (registers[startIdx+1] & 0xffff);
 			if (intData == MODBUS_U32_INVALID_VALUE) {
 				mIsDataValid = false;
@@ -375,9 +375,9 @@ public class ModbusField {
 		case S16:
 			intFloat = (getUserValueAsDouble() / mStepSize);
 			if (intFloat >= 0) {
-				intFloat += (mStepSize / 4);
+				intFloat += 0.5;
 			} else {
-				intFloat -= (mStepSize / 4);
+				intFloat -= 0.5;
 			}
 			result[0] = (int) intFloat;
 			break;
@@ -385,9 +385,9 @@ public class ModbusField {
 		case S32:
 			intFloat = (getUserValueAsDouble() / mStepSize);
 			if (intFloat >= 0) {
-				intFloat += (mStepSize / 4);
+				intFloat += 0.5;
 			} else {
-				intFloat -= (mStepSize / 4);
+				intFloat -= 0.5;
 			}
 			l = (long) intFloat;
 			result[0] = (int) ((l>>16)&0xffff);

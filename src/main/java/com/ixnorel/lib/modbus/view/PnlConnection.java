@@ -251,7 +251,7 @@ public class PnlConnection extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 			public void stateChanged(ChangeEvent e) {
 				int slaveId = ((Number) mSpinnerSlaveId.getValue()).intValue();
 				mCtrl.setSlaveId(slaveId);
-				mPref.putInt(PnlConnection.class.toString() + ".slaveId", slaveId);
+				mPref.putInt(mPrefPrefix + "slaveid", slaveId);
 			}
 			
 		});
