@@ -5,6 +5,9 @@
  * (diagnostic counters), 2B/0E (identification, read from its firmware image) and 2B/4D (the Ixnorel
  * bootloader: reset, read info, erase, write, validate, start), keeps a log ring in input registers from
  * 0xE000 and simulates both channels (currents move, an overload trips a channel, ON/OFF and rearm act).
+ * For the rest of the Modbus library it also keeps a clock (holding registers 0x10-0x13, IEC time, and 2B/0F get
+ * time, 2B/10 set time), an event table in input registers from 0xD000 (count, most recent event number, then
+ * rows of 12 registers in a ring of 32) and the file service of function 125 (Nef210Files).
  *
  * Run: java -cp target/classes:$(cat target/classpath.txt) stubs.nef210.Nef210 [port]   (default 50210)
  */
@@ -38,6 +41,7 @@ public class Nef210 {
 	public static final int DEFAULT_PORT = 50210;
 	static final int LOG_START = 0xE000, LOG_MAX = 50, LOG_REGS = 10;
 	static final int REG_SERIAL = 32, REG_ERASE_LOGS = 48, REG_SERIAL_KEY = 50, REG_ERASE_COUNTERS = 51;
+	static final int REG_RTC = 0x10, EVENTS_START = 0xD000, EVENTS_MAX = 32, EVENT_REGS = 12;
 
 	private final ServerSocket mServer;
 	private final ModbusTableLoader mTable;
@@ -60,6 +64,9 @@ public class Nef210 {
 	private double mEnergyWh = 0, mCounterStartS = 0;
 	private final List<int[]> mLogs = new ArrayList<>();
 	private int mLogIdx = 0;
+	private long mClockOffsetMs = 0;
+	private int mEventNumber = 0, mEventCount = 0;
+	private final Nef210Files mFiles = new Nef210Files();
 
 	public Nef210(int port) throws IOException {
 		mServer = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -71,6 +78,8 @@ public class Nef210 {
 		}
 		mDefHoldRegs.set(REG_SERIAL, REG_ERASE_COUNTERS + 1);
 		mDefInRegs.set(LOG_START, LOG_START + (LOG_MAX + 1) * LOG_REGS + 100);
+		mDefHoldRegs.set(REG_RTC, REG_RTC + 4);
+		mDefInRegs.set(EVENTS_START, EVENTS_START + 2 + EVENTS_MAX * EVENT_REGS);
 
 		IxnorelTypes.Device dev = IxnorelTypes.Device.NEF210;
 		mMainFw = dev.getMainFw().getFw();
@@ -167,7 +176,8 @@ public class Nef210 {
 		Ex(int code) { mCode = code; }
 	}
 
-	synchronized byte[] handle(byte[] pdu) {
+	/** Answers a Modbus PDU (function code first) with the reply PDU. */
+	public synchronized byte[] handle(byte[] pdu) {
 		mDiag[0x0B]++;
 		mDiag[0x0E]++;
 		int fn = pdu[0] & 0xFF;
@@ -181,6 +191,9 @@ public class Nef210 {
 			case 0x10: writeRegs(pdu, r); break;
 			case 0x08: diagnostic(pdu, r); break;
 			case 0x2B: mei(pdu, r); break;
+			case 0x7D:
+				if (pdu[1] != 0x0A) throw new Ex(0x01);
+				return mFiles.handle(pdu);
 			default: throw new Ex(0x01);
 			}
 			return r.toByteArray();
@@ -216,6 +229,7 @@ public class Nef210 {
 	private void readRegs(byte[] pdu, int[] regs, BitSet def, ByteArrayOutputStream r) throws Ex {
 		int start = u16(pdu, 1), count = u16(pdu, 3);
 		check(def, start, count, 125);
+		System.arraycopy(clock().toBigEndianUint16Array(), 0, mHoldRegs, REG_RTC, 4);
 		r.write(count * 2);
 		for (int i = 0; i < count; i++) {
 			r.write(regs[start + i] >> 8);
@@ -262,6 +276,9 @@ public class Nef210 {
 					&& (f.getUserValueAsDouble() < f.getMinUserValue() - 1e-9 || f.getUserValueAsDouble() > f.getMaxUserValue() + 1e-9)) throw new Ex(0x03);
 		}
 		System.arraycopy(values, 0, mHoldRegs, start, count);
+		if (start <= REG_RTC && start + count >= REG_RTC + 4) {
+			setClock(new ModbusDateAndTime(Arrays.copyOfRange(mHoldRegs, REG_RTC, REG_RTC + 4)));
+		}
 		if (mHoldRegs[REG_ERASE_LOGS] == 17340) {
 			mLogs.clear();
 			writeLogs();
@@ -303,6 +320,10 @@ public class Nef210 {
 			byte[] b = value.getBytes();
 			r.writeBytes(new byte[] { 0x04, (byte) 0x84, 0, 0, 1, (byte) id, (byte) b.length });
 			r.writeBytes(b);
+		} else if (type == 0x0F || type == 0x10) {
+			if (type == 0x10) setClock(new ModbusDateAndTime(Arrays.copyOfRange(pdu, 3, 11)));
+			r.write(0);
+			r.writeBytes(clock().toByteArray());
 		} else if (type == 0x4D) {
 			if ((pdu[2] & 0xFF) != 1) throw new Ex(0x03);
 			bootloader(pdu, r);
@@ -441,7 +462,15 @@ public class Nef210 {
 		return sb.toString();
 	}
 
-	/* ---------------------------------------------------------------- simulation and logs */
+	/* ---------------------------------------------------------------- clock, simulation, logs and events */
+
+	private ModbusDateAndTime clock() {
+		return new ModbusDateAndTime(new Date(System.currentTimeMillis() + mClockOffsetMs));
+	}
+
+	private void setClock(ModbusDateAndTime time) {
+		mClockOffsetMs = time.getDate().getTime() - System.currentTimeMillis();
+	}
 
 	private static final String[] CH = { "A", "B" };
 
@@ -511,7 +540,7 @@ public class Nef210 {
 		int id = addr(name);
 		b[0] = (byte) (mLogIdx >> 8); b[1] = (byte) mLogIdx;
 		b[2] = (byte) (id >> 8); b[3] = (byte) id;
-		new ModbusDateAndTime(new Date()).setArrayFromFields(b, 4);
+		clock().setArrayFromFields(b, 4);
 		Converter.setFloat(value1, b, 12);
 		Converter.setFloat(value2, b, 16);
 		int[] rec = new int[LOG_REGS];
@@ -519,6 +548,22 @@ public class Nef210 {
 		mLogs.add(0, rec);
 		if (mLogs.size() > LOG_MAX) mLogs.remove(LOG_MAX);
 		writeLogs();
+		event(mTable.getFieldFromName(name), (int) value1, Math.round(value2 * 1000));
+	}
+
+	/** Adds a row to the event table: number, date, data type, identifier, values 1-4 (value 4 the state), description. */
+	private void event(ModbusField field, int state, int milli) {
+		mEventNumber = mEventNumber % 0xFFFF + 1;
+		mEventCount = Math.min(mEventCount + 1, EVENTS_MAX);
+		int type = field.getModbusType() == ModbusField.MODBUS_TYPE.DISC_IN ? 0x06 : field.getModbusType() == ModbusField.MODBUS_TYPE.COIL ? 0x04
+				: field.getModbusType() == ModbusField.MODBUS_TYPE.IN_REG ? 0x12 : 0x10;
+		int row = EVENTS_START + 2 + ((mEventNumber - 1) % EVENTS_MAX) * EVENT_REGS;
+		mInRegs[row] = mEventNumber;
+		System.arraycopy(clock().toBigEndianUint16Array(), 0, mInRegs, row + 1, 4);
+		int[] rest = { type, field.getAddress(), milli & 0xFFFF, 0, 0, state, 1 };
+		System.arraycopy(rest, 0, mInRegs, row + 5, rest.length);
+		mInRegs[EVENTS_START] = mEventCount;
+		mInRegs[EVENTS_START + 1] = mEventNumber;
 	}
 
 	/** Newest record first, one empty record ending the ring. */

@@ -149,7 +149,7 @@ public class ModbusFunction125PktReply extends ModbusFunction125Pkt {
 	private void setSecLevel(int secLevel) {
 		
 		try {
-			mByteArray[7] = (byte) (secLevel & 0x000000FF);
+			mByteArray[6] = (byte) (secLevel & 0x000000FF);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

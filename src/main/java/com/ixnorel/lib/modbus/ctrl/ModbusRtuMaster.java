@@ -804,7 +804,7 @@ public class ModbusRtuMaster {
 
 		onRxPkt();
 
-		ModbusFunction125PktReply reply = new ModbusFunction125PktReply(bos.toByteArray(), 1, bos.size() - 1 - 2);
+		ModbusFunction125PktReply reply = new ModbusFunction125PktReply(bos.toByteArray(), 1, bos.size() - 1 - (mIsTcp ? 0 : 2));
 
 		if (reply.getErrorCode() != ModbusFunction125Pkt.ErrorCode.NO_ERROR) {
 			throw new IOException("Reply  of method " + pkt.getMethodId() + " contains error code "
