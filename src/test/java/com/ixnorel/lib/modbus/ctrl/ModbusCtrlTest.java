@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixnorel.lib.common.IxnorelTypes;
 import com.ixnorel.lib.common.serial.ctrl.SerialPortOverTcp;
 import com.ixnorel.lib.modbus.model.Firmware;
+import com.ixnorel.lib.modbus.model.ModbusEventRow;
 import com.ixnorel.lib.modbus.model.ModbusLogRecord;
 
 import java.io.IOException;
@@ -88,5 +89,40 @@ class ModbusCtrlTest {
 		assertEquals(first.size() + 1, off.getIdx());
 		assertEquals(0x0302, off.getIdentifier());
 		assertEquals(0f, off.getValue1());
+	}
+
+	@Test
+	void eventsAreReadFromTheTableThenOnlyTheNewOnes() throws Exception {
+		List<ModbusEventRow> found = new ArrayList<>();
+		mCtrl.mModbus.setEvents(new ModbusEvents(32, 0xD000));
+		mCtrl.mModbus.addEventListener(new ModbusEvents.IModbusEvents() {
+			public void onEventLost(int nbLostEvents) {}
+			public void onNewEventsFound(List<ModbusEventRow> events) { found.addAll(events); }
+		});
+		mCtrl.mModbus.refreshEvents(mCtrl.mSerialPort, 1);
+		int first = found.size();
+		assertEquals(1, found.get(0).getEntryNumber());
+		assertEquals(first, found.get(first - 1).getEntryNumber());
+
+		mCtrl.writeHoldingRegisters(0x0102, 1, new int[] { 0 });
+		Thread.sleep(300);
+		mCtrl.mModbus.refreshEvents(mCtrl.mSerialPort, 1);
+		ModbusEventRow off = found.get(found.size() - 1);
+		assertEquals(first + 1, found.size());
+		assertEquals(0x0302, off.getIdentifier());
+		assertEquals(ModbusEventRow.DATA_TYPE.BOOL_DISCRETE_INTPUT, off.getDataType());
+		assertEquals(0, off.getValue());
+	}
+
+	@Test
+	void function125RoundTripOverTcp() throws Exception {
+		ModbusFunction125PktReply reply = mCtrl.mModbus.sendPkt125(mCtrl.mSerialPort, 1,
+				new ModbusFunction125PktQuery(0, 1, ModbusFunction125Pkt.MethodId.OPEN_READ_ONLY, "version.txt"), 500);
+		byte handle = reply.getUserData()[0];
+		reply = mCtrl.mModbus.sendPkt125(mCtrl.mSerialPort, 1, new ModbusFunction125PktQuery(0, 2, ModbusFunction125Pkt.MethodId.READ, new byte[] { handle, 0, 100 }), 500);
+		assertEquals("NEF210 stand-in 1.0\n", new String(reply.getUserData()));
+		IOException e = assertThrows(IOException.class, () -> mCtrl.mModbus.sendPkt125(mCtrl.mSerialPort, 1,
+				new ModbusFunction125PktQuery(0, 3, ModbusFunction125Pkt.MethodId.CLOSE, new byte[] { (byte) (handle + 1) }), 500));
+		assertEquals("Reply  of method CLOSE contains error code BAD_INPUT_ARG", e.getMessage());
 	}
 }

@@ -10,6 +10,7 @@ import com.ixnorel.lib.common.serial.model.DataBits;
 import com.ixnorel.lib.common.serial.model.Parity;
 import com.ixnorel.lib.common.serial.model.SerialPortException;
 import com.ixnorel.lib.common.serial.model.StopBits;
+import com.ixnorel.lib.modbus.model.ModbusDateAndTime;
 import com.pelderen.lib.Crc16;
 
 import java.io.ByteArrayOutputStream;
@@ -17,9 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import stubs.nef210.Nef210;
 
 class ModbusRtuMasterTest {
 
@@ -94,5 +99,59 @@ class ModbusRtuMasterTest {
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x06, 0x11, 0x04, 0x02, 0x00, 0x00, 0x02,
 				0x00, 0x01, 0x00, 0x00, 0x00, 0x09, 0x11, 0x10, 0x01, 0x06, 0x00, 0x01, 0x02, 0x00, 0x02 },
 				port.mWritten.toByteArray());
+	}
+
+	@Test
+	void timeTravelsAsReservedYearMonthDayHourMinuteAndMilliseconds() throws Exception {
+		ModbusRtuMaster master = new ModbusRtuMaster();
+		ScriptedPort port = new ScriptedPort();
+		port.replyWithCrc(0x01, 0x2B, 0x0F, 0x00, 0x00, 26, 12, 10, 16, 5, 0x75, 0x31);
+		ModbusDateAndTime time = master.getTime(port, 1);
+		assertArrayEquals(new int[] { 2026, 12, 10, 16, 5, 30001 },
+				new int[] { time.getYear(), time.getMonth(), time.getDay(), time.getHour(), time.getMinutes(), time.getMs() });
+
+		port.mWritten.reset();
+		port.replyWithCrc(0x01, 0x2B, 0x10, 0x00, 0x00, 26, 12, 10, 16, 5, 0x75, 0x31);
+		master.setTime(port, 1);
+		byte[] frame = port.mWritten.toByteArray();
+		Calendar now = Calendar.getInstance();
+		assertEquals(14, frame.length);
+		assertArrayEquals(new byte[] { 0x01, 0x2B, 0x10, 0x00, 0x00, (byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1) },
+				Arrays.copyOf(frame, 7));
+	}
+
+	/** The NEF210 stand-in's PDU handling behind RTU framing. */
+	static class RtuPeer extends ScriptedPort {
+		final Nef210 mNef;
+		RtuPeer(Nef210 nef) { mNef = nef; }
+		@Override
+		public void writeBytes(byte[] frame) {
+			assertEquals(0, new Crc16().update(frame, 0, frame.length));
+			byte[] reply = mNef.handle(Arrays.copyOfRange(frame, 1, frame.length - 2));
+			int[] bytes = new int[reply.length + 1];
+			bytes[0] = frame[0];
+			for (int i = 0; i < reply.length; i++) bytes[i + 1] = reply[i] & 0xFF;
+			replyWithCrc(bytes);
+		}
+	}
+
+	@Test
+	void function125RoundTripOverRtu() throws Exception {
+		Nef210 nef = new Nef210(0);
+		try {
+			ModbusRtuMaster master = new ModbusRtuMaster();
+			RtuPeer port = new RtuPeer(nef);
+			ModbusFunction125PktReply reply = master.sendPkt125(port, 1, new ModbusFunction125PktQuery(0, 1, ModbusFunction125Pkt.MethodId.OPEN_OR_CREATE, "notes.txt"), 500);
+			byte handle = reply.getUserData()[0];
+			master.sendPkt125(port, 1, new ModbusFunction125PktQuery(0, 2, ModbusFunction125Pkt.MethodId.WRITE, new byte[] { handle, 'h', 'i' }), 500);
+			master.sendPkt125(port, 1, new ModbusFunction125PktQuery(0, 3, ModbusFunction125Pkt.MethodId.SEEK, new byte[] { handle, 0, 0, 0, 0 }), 500);
+			reply = master.sendPkt125(port, 1, new ModbusFunction125PktQuery(0, 4, ModbusFunction125Pkt.MethodId.READ, new byte[] { handle, 0, 100 }), 500);
+			assertEquals("hi", new String(reply.getUserData()));
+			IOException e = assertThrows(IOException.class, () -> master.sendPkt125(port, 1,
+					new ModbusFunction125PktQuery(0, 5, ModbusFunction125Pkt.MethodId.OPEN_READ_ONLY, "missing.txt"), 500));
+			assertEquals("Reply  of method OPEN_READ_ONLY contains error code NOT_EXIST", e.getMessage());
+		} finally {
+			nef.close();
+		}
 	}
 }
