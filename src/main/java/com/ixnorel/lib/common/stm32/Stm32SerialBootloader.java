@@ -4,6 +4,7 @@ import com.ixnorel.lib.common.QuietWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jd2xx.JD2XX;
@@ -213,6 +214,7 @@ public class Stm32SerialBootloader {
             }
             // Extract block
             System.arraycopy(theFirmwareData, offsetByte, dataToBeWrittenInBlock, 0, lRemainingBytes);
+            Arrays.fill(dataToBeWrittenInBlock, lRemainingBytes, dataToBeWrittenInBlock.length, (byte) 0xFF);
             if(lRemainingBytes <= 0) { // normal loop exit
               break;
             }

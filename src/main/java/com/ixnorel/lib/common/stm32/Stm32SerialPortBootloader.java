@@ -100,6 +100,7 @@ public class Stm32SerialPortBootloader {
 			    len = fw.length - dataOffset;
 			}
 			System.arraycopy(fw, dataOffset, dataBuffer, 0, len);
+			Arrays.fill(dataBuffer, len, dataBuffer.length, (byte) 0xFF);
 
 			if (len > 0) {
 			    /* Write the read data block to flash */

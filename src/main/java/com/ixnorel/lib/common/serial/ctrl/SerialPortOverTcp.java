@@ -10,6 +10,7 @@ import com.ixnorel.lib.common.serial.model.StopBits;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class SerialPortOverTcp extends ASerialPort {
 			}
 
 			mRemoteHost = rest[0];
-			rest = rest[1].split(" ");
+			rest = rest[1].split(" ", 2);
 
 			mRemotePort = Integer.parseInt(rest[0]);
 
@@ -117,6 +118,7 @@ public class SerialPortOverTcp extends ASerialPort {
 	public static void addConnection(Connection connection) {
 
 		try {
+			new File(sConnectionListFilePath).getParentFile().mkdirs();
 			FileWriter writer = new FileWriter(sConnectionListFilePath, true);
 			writer.write(connection.toConnectionString() + "\r\n");
 			writer.close();

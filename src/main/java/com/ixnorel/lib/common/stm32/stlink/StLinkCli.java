@@ -52,7 +52,7 @@ public class StLinkCli {
 
     }
 
-    static Runtime sRuntime;
+    static Runtime sRuntime = Runtime.getRuntime();
 
     static {
 	try {
@@ -83,7 +83,7 @@ public class StLinkCli {
 		FileExtractor.extractFiles(path, sRootDir);
 	    }
 
-	    sRuntime = Runtime.getRuntime();
+	    new File(sRootDir, "ST-LINK_CLI.exe").setExecutable(true);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -124,7 +124,7 @@ public class StLinkCli {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(
 		    StLinkCli.class.getClassLoader().getResourceAsStream(resourcesFw), filenameFw);
-	    String cmd = " -HARDRST" + ((massErase) ? " -ME " : "") + "-P " + fwTmp.getName() + ((reset) ? " -Rst" : "");
+	    String cmd = " -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName() + ((reset) ? " -Rst" : "");
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -153,7 +153,7 @@ public class StLinkCli {
 	    File fwTmp = StLinkCli.exportResourceToFile(
 		    StLinkCli.class.getClassLoader().getResourceAsStream(resourcesFw), filenameFw);
 	    String cmd = String.format(
-		    " -HARDRST" + ((massErase) ? " -ME " : "") + "-P " + fwTmp.getName() + " 0x%08X"
+		    " -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName() + " 0x%08X"
 			    + ((reset) ? " -Rst" : ""), hexOffset);
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
@@ -183,7 +183,7 @@ public class StLinkCli {
 	    File fwTmp = StLinkCli.exportResourceToFile(new FileInputStream(fileFw), fileFw.getName());
 
 	    String needReset = (reset) ? " -Rst" : "";
-	    String parameters = String.format(" -HARDRST" + ((massErase) ? " -ME " : "") + "-P %s 0x%08X" + needReset,
+	    String parameters = String.format(" -HARDRST" + ((massErase) ? " -ME" : "") + " -P %s 0x%08X" + needReset,
 		    fwTmp.getName(), hexOffset);
 	    executeCommand(parameters, listener);
 	} catch (IOException e) {
@@ -209,7 +209,7 @@ public class StLinkCli {
     static public void programm(File fileFw, boolean massErase, boolean reset, Listener listener) {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(new FileInputStream(fileFw), fileFw.getName());
-	    String cmd = "-C JTAG UR -Q -NOPROMPT -HARDRST" + ((massErase) ? " -ME " : "") + "-P " + fwTmp.getName()
+	    String cmd = "-C JTAG UR -Q -NOPROMPT -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName()
 		    + ((reset) ? " -Rst" : "");
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
