@@ -245,7 +245,7 @@ public class Nef210 {
 		if ((pdu[5] & 0xFF) != count * 2) throw new Ex(0x03);
 		int[] values = new int[count];
 		for (int i = 0; i < count; i++) values[i] = u16(pdu, 6 + 2 * i);
-		if (start < REG_SERIAL_KEY && start + count > REG_SERIAL && mHoldRegs[REG_SERIAL_KEY] != 0x5BE1) throw new Ex(0x02);
+		if (start < REG_ERASE_LOGS && start + count > REG_SERIAL && mHoldRegs[REG_SERIAL_KEY] != 0x5BE1) throw new Ex(0x02);
 		/* Values out of a field's range are refused, checked on a copy of the registers */
 		int[] copy = mHoldRegs.clone();
 		System.arraycopy(values, 0, copy, start, count);
