@@ -205,8 +205,16 @@ public class Stm32RomBootloader {
 		}
 	}
 
-	/** Reads the 4 address bytes and their XOR; returns the flash offset, or -1 after a NACK. */
+	/**
+	 * Answers a memory command (NACK under readout protection), then reads the 4 address bytes and their
+	 * XOR; returns the flash offset, or -1 after a NACK.
+	 */
 	private int address(int len) throws IOException {
+		if (mReadoutProtected) {
+			send(NACK);
+			return -1;
+		}
+		send(ACK);
 		long addr = 0;
 		int xor = 0;
 		for (int i = 0; i < 4; i++) {
@@ -224,11 +232,6 @@ public class Stm32RomBootloader {
 	}
 
 	private void readMemory() throws IOException {
-		if (mReadoutProtected) {
-			send(NACK);
-			return;
-		}
-		send(ACK);
 		int offset = address(1);
 		if (offset < 0) {
 			return;
@@ -246,11 +249,6 @@ public class Stm32RomBootloader {
 	}
 
 	private void go() throws IOException {
-		if (mReadoutProtected) {
-			send(NACK);
-			return;
-		}
-		send(ACK);
 		int offset = address(4);
 		if (offset >= 0) {
 			mMode = Mode.APPLICATION;
@@ -259,11 +257,6 @@ public class Stm32RomBootloader {
 	}
 
 	private void writeMemory() throws IOException {
-		if (mReadoutProtected) {
-			send(NACK);
-			return;
-		}
-		send(ACK);
 		int offset = address(1);
 		if (offset < 0) {
 			return;

@@ -42,9 +42,32 @@ public class Ctrl {
 		String run() throws Exception;
 	}
 
-	public Device getDevice() {
+	/** Hears either bootloader: mResult completes when the programming has finished. */
+	private static class BootloaderListener implements Stm32SerialPortBootloader.Listener, Stm32SerialBootloader.IStm32SerialBootloader {
 		
-		return mDevice;
+		final CompletableFuture<Boolean> mResult = new CompletableFuture<Boolean>();
+
+		@Override
+		public void onBootloaderStarted(long size) {
+		}
+
+		@Override
+		public void onBootloaderUpdate(long total, long current) {
+		}
+
+		@Override
+		public void onBootloaderFinished(boolean success, double elapsed) {
+			
+			mResult.complete(success);
+		}
+
+		@Override
+		public void onReadOutUnprotectFinished(boolean success, double elapsed) {
+		}
+
+		@Override
+		public void onReadOutProtectFinished(boolean success, double elapsed) {
+		}
 	}
 
 	/**
@@ -109,27 +132,12 @@ public class Ctrl {
 		port.open(portName);
 		try {
 			port.setParams(Baudrate.BAUDRATE_115200, DataBits.DATABITS_8, StopBits.STOPBITS_1, Parity.PARITY_EVEN);
-			final CompletableFuture<Boolean> result = new CompletableFuture<Boolean>();
 			Stm32SerialPortBootloader bootloader = new Stm32SerialPortBootloader();
-			bootloader.addListener(new Stm32SerialPortBootloader.Listener() {
-				
-				@Override
-				public void onBootloaderStarted(long fwLength) {
-				}
-
-				@Override
-				public void onBootloaderUpdate(long fwLength, long progress) {
-				}
-
-				@Override
-				public void onBootloaderFinished(boolean success, double duration) {
-					
-					result.complete(success);
-				}
-			});
+			BootloaderListener listener = new BootloaderListener();
+			bootloader.addListener(listener);
 			byte[] image = getImage();
 			bootloader.programmDevice(port, image, false);
-			if(!result.get(120, TimeUnit.SECONDS)) {
+			if(!listener.mResult.get(120, TimeUnit.SECONDS)) {
 				
 				throw new Exception("The bootloader on " + portName + " did not take the firmware");
 			}
@@ -147,35 +155,12 @@ public class Ctrl {
 		String description = (String) cable.listDevicesByDescription()[0];
 		cable.open(0);
 		try {
-			final CompletableFuture<Boolean> result = new CompletableFuture<Boolean>();
 			Stm32SerialBootloader bootloader = new Stm32SerialBootloader();
-			bootloader.addListener(new Stm32SerialBootloader.IStm32SerialBootloader() {
-				
-				@Override
-				public void onBootloaderStarted(long size) {
-				}
-
-				@Override
-				public void onBootloaderUpdate(long total, long current) {
-				}
-
-				@Override
-				public void onBootloaderFinished(boolean success, double elapsed) {
-					
-					result.complete(success);
-				}
-
-				@Override
-				public void onReadOutUnprotectFinished(boolean success, double elapsed) {
-				}
-
-				@Override
-				public void onReadOutProtectFinished(boolean success, double elapsed) {
-				}
-			});
+			BootloaderListener listener = new BootloaderListener();
+			bootloader.addListener(listener);
 			byte[] image = getImage();
 			bootloader.programmDevice(cable, image, true);
-			if(!result.get(120, TimeUnit.SECONDS)) {
+			if(!listener.mResult.get(120, TimeUnit.SECONDS)) {
 				
 				throw new Exception("The bootloader behind " + description + " did not take the firmware");
 			}
