@@ -154,7 +154,7 @@ public class ClientSmtp {
         bodyTxt = "\r\n";
         s.getOutputStream().write(bodyTxt.getBytes());
 
-        s.getOutputStream().write(body.getBytes());
+        s.getOutputStream().write(body.replaceAll("(?m)^\\.", "..").getBytes());
 
 
         s.getOutputStream().write("\r\n".getBytes());
@@ -177,19 +177,19 @@ public class ClientSmtp {
           attachTxt = "\r\n";
           s.getOutputStream().write(attachTxt.getBytes());
 
-          String encoded = Base64.getEncoder().encodeToString(Converter.getByteArrayFromStream(attachment.mIs));
+          String encoded = Base64.getMimeEncoder().encodeToString(Converter.getByteArrayFromStream(attachment.mIs));
           encoded += "\r\n";
           s.getOutputStream().write(encoded.getBytes());
         }
       }
 
       //send boundary
-      String boundaryTxt = "--" + boundary + "\r\n";
+      String boundaryTxt = "--" + boundary + "--\r\n";
       s.getOutputStream().write(boundaryTxt.getBytes());
 
       s.getOutputStream().write(eom.getBytes());
 
-      String q = "QUIT";
+      String q = "QUIT\r\n";
       s.getOutputStream().write(q.getBytes());
 
       do {

@@ -1062,7 +1062,7 @@ public class Converter{
 	 * 0x..
 	 */
 	public static String u8ToHexString(int value){
-		return String.format("0x%04X", value);
+		return String.format("0x%02X", value);
 	}
 	
 	

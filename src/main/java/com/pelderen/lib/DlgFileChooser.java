@@ -46,7 +46,7 @@ public class DlgFileChooser {
 			pref.put(keyPath, lastPath);
 			String ext=chooser.getSelectedFile().getName();
 			if(ext.indexOf('.')!=-1){
-				ext=ext.substring(ext.indexOf('.'));
+				ext=ext.substring(ext.lastIndexOf('.'));
 			}
 			File file=chooser.getSelectedFile();
 			if(chooser.getFileFilter().getDescription().compareTo(fileDesc)==0
@@ -80,7 +80,7 @@ public class DlgFileChooser {
 			}
 			lastPath=file.getAbsolutePath();
 			pref.put(keyPath, lastPath);
-			return chooser.getSelectedFile();
+			return file;
 		} else {
 			return null;
 		}		

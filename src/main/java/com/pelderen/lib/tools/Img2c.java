@@ -220,8 +220,8 @@ public class Img2c extends JFrame {
 			}
 		    }
 		}
-		if (((c) * pixelBitSize) % 8 != 1)
-		    writer.write(String.format(", 0x%02X", value));
+		if (pixelBitSize < 8)
+		    writer.write(String.format(byteCount > 0 ? ", 0x%02X" : "0x%02X", value));
 		writer.write("//\r\n};\r\n\r\n");
 
 		writer.close();
@@ -346,7 +346,7 @@ public class Img2c extends JFrame {
     }
 
     private static enum Format {
-	ARGB8888(32, false), RGB888(32, false), RGB565(16, false), ARGB1555(16, false), ARGB4444(16, false), L8(4, true), AL44(8, true), AL88(16, true), L4(
+	ARGB8888(32, false), RGB888(32, false), RGB565(16, false), ARGB1555(16, false), ARGB4444(16, false), L8(8, true), AL44(8, true), AL88(16, true), L4(
 		4, true), A8(8, false), A4(4, false), A1(1, false);
 
 	int mPixelBitSize;
