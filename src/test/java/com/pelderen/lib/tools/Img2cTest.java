@@ -73,7 +73,7 @@ class Img2cTest {
 				if (combo.getItemAt(i).toString().equals(format))
 					combo.setSelectedIndex(i);
 		});
-		File out = mDir.resolve(format + ".cpp").toFile();
+		File out = mDir.resolve("bits." + format + ".cpp").toFile(); // two dots: still saved under this name
 		click(img2c::onBtnConvert, true, out);
 		String text = Files.readString(out.toPath());
 		return text.substring(text.lastIndexOf("bits"));
