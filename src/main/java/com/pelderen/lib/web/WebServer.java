@@ -266,8 +266,8 @@ public class WebServer implements Runnable {
 				+ "Upgrade: websocket\r\n" + "Connection: Upgrade\r\n"
 				+ "Sec-WebSocket-Accept: "
 				+ Base64.getEncoder().encodeToString(digest) + "\r\n"
-				+ "Sec-WebSocket-Protocol: " + strSecWebSocketProtocol
-				+ "\r\n\r\n";
+				+ (strSecWebSocketProtocol.length() > 0 ? "Sec-WebSocket-Protocol: "
+						+ strSecWebSocketProtocol + "\r\n" : "") + "\r\n";
 		out.writeBytes(strReply);
 		out.flush();
 
