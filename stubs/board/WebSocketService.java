@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the WebSocket service of an embKernel board (part of the board stand-in, see Board),
+ * built on the project's own WebServer on 127.0.0.1:53080: it serves the files of the folder the
+ * stand-in runs in to HTTP GETs, and takes the WebSocket connections asking for the subprotocol
+ * "embTrace" or "embLog". They get the same byte streams as the board's trace (TCP 53000) and logger
+ * (TCP 53001): each is piped both ways to a TCP connection to that service of this board.
+ */
 package stubs.board;
 
 import com.pelderen.lib.web.WebServer;
@@ -11,19 +18,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stands in for the WebSocket service of an embKernel board (the web server on the board): on
- * 127.0.0.1:53080 the project's own WebServer serves the files of the folder the stand-in runs in to
- * HTTP GETs, and takes the WebSocket connections asking for the subprotocol "embTrace" or "embLog".
- * They get the same byte streams as the board's TCP trace (53000) and logger (53001) services: each
- * is piped both ways to a TCP connection to that service of this board.
- */
 public class WebSocketService implements WebServer.IWebSocket {
-	public static final int PORT = 53080;
 	private static final int TRACE_PORT = 53000;
 	private static final int LOGGER_PORT = 53001;
+	private final int mPort;
+	private final WebServer mServer;
 
-	private final WebServer mServer = new WebServer(PORT);
+	public WebSocketService(int port) {
+		mPort = port;
+		mServer = new WebServer(port);
+	}
 
 	public void start() throws IOException {
 		mServer.addListener(this);
@@ -31,11 +35,12 @@ public class WebSocketService implements WebServer.IWebSocket {
 		try {
 			Field f = WebServer.class.getDeclaredField("mServerSocket");
 			f.setAccessible(true);
-			f.set(mServer, new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress()));
+			f.set(mServer, new ServerSocket(mPort, 50, InetAddress.getLoopbackAddress()));
 		} catch (ReflectiveOperationException e) {
 			throw new IOException(e);
 		}
 		new Thread(mServer, "Http server").start();
+		System.out.println("WebSocket listening on 127.0.0.1:" + mPort);
 	}
 
 	@Override
@@ -46,6 +51,7 @@ public class WebSocketService implements WebServer.IWebSocket {
 		} else if (socket.getProtocol().equals("embLog")) {
 			port = LOGGER_PORT;
 		} else {
+			Log.log("WebSocket: subprotocol '" + socket.getProtocol() + "' refused");
 			return false;
 		}
 		try {
@@ -53,15 +59,15 @@ public class WebSocketService implements WebServer.IWebSocket {
 			pipe(socket.getInputStream(), tcp.getOutputStream(), socket, tcp);
 			pipe(tcp.getInputStream(), socket.getOutputStream(), socket, tcp);
 		} catch (IOException e) {
-			System.out.println("WebSocket " + socket.getProtocol() + ": " + e.getMessage());
+			Log.log("WebSocket " + socket.getProtocol() + ": " + e.getMessage());
 			return false;
 		}
-		System.out.println("WebSocket " + socket.getProtocol() + " connected to TCP " + port);
+		Log.log("WebSocket " + socket.getProtocol() + " connected to TCP " + port);
 		return true;
 	}
 
 	/**
-	 * Copy in to out until either end closes, then close both connections.
+	 * Copies in to out until either end closes, then closes both connections.
 	 */
 	private static void pipe(InputStream in, OutputStream out, WebSocket socket, Socket tcp) {
 		new Thread(() -> {
