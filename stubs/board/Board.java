@@ -21,6 +21,7 @@ public class Board {
 
 		new Log(53001).start();
 		new TraceService(53000, rtos).start();
+		new WebSocketService(53080).start();
 		if (f3) new CommService(53002).start();
 		if (!f3) new LedService(54000).start();
 	}
