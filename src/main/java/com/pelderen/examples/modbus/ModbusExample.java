@@ -15,6 +15,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Example of the Modbus library parts around a ModbusCtrl: TCP connections, device and connection with the
@@ -36,11 +38,14 @@ public class ModbusExample {
 		tabbedPane.addTab("Chart", new PnlChart(ctrl, device.getTableLoader(), false, pref));
 		tabbedPane.addTab("LEDs, events and file", new View(ctrl, device.getTableLoader()));
 		// Tell the panels which one is shown
-		tabbedPane.addChangeListener(e -> {
-			for (int i = 0; i < tabbedPane.getTabCount(); i++) {
-				Component component = tabbedPane.getComponentAt(i);
-				if (component instanceof IPanelSelection) {
-					((IPanelSelection) component).onSelectionStateChanged(i == tabbedPane.getSelectedIndex());
+		tabbedPane.addChangeListener(new ChangeListener() {
+			@Override
+			public void stateChanged(ChangeEvent e) {
+				for (int i = 0; i < tabbedPane.getTabCount(); i++) {
+					Component component = tabbedPane.getComponentAt(i);
+					if (component instanceof IPanelSelection) {
+						((IPanelSelection) component).onSelectionStateChanged(i == tabbedPane.getSelectedIndex());
+					}
 				}
 			}
 		});

@@ -1,6 +1,8 @@
 package com.pelderen.lib.components;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
@@ -68,10 +70,18 @@ public class JTableWithComponentCells extends JTable {
 			if (mButton.getClientProperty(ButtonEditor.class) == null) {
 				mButton.putClientProperty(ButtonEditor.class, Boolean.TRUE);
 				// first added, last called: after the button's own handlers
-				mButton.addActionListener(e -> SwingUtilities.invokeLater(() -> {
-					if (getCellEditor() == ButtonEditor.this)
-						cancelCellEditing();
-				}));
+				mButton.addActionListener(new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								if (getCellEditor() == ButtonEditor.this)
+									cancelCellEditing();
+							}
+						});
+					}
+				});
 			}
 			return mButton;
 		}

@@ -98,7 +98,11 @@ public class UsbInputStream extends InputStream {
 		if (len > mEp.getMaxSize()) {
 			len = mEp.getMaxSize();
 		}
-		return mBuffer.read(b, off, len);
+		int result = mBuffer.read(b, off, len);
+		if (result < 1) {
+			return -1;
+		}
+		return result;
 	}
 
 	private int transfer(ByteBuffer buffer, int len, int timeoutMs) {

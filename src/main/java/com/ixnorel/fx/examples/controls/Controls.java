@@ -18,11 +18,16 @@ import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 
@@ -54,23 +59,72 @@ public class Controls {
 		root.addChildren(dialogs);
 		root.addChildren(controls);
 
-		addItem(dialogs, "Number keypad", () -> DlgNumberInput.show(mScene, "Number", " V", 1.5, -100, 100,
-				number -> result("Number keypad: " + number)));
-		addItem(dialogs, "On-screen keyboard", () -> DlgSimpleStringInput.show(mScene, "Word", "",
-				value -> result("On-screen keyboard: " + value)));
-		addItem(dialogs, "Text field", () -> DlgStringInput.show(mScene, "Text", "hello",
-				value -> result("Text field: " + value)));
-		addItem(dialogs, "Colour", () -> DlgColorPicker.show(mScene, color -> result("Colour: " + color)));
-		addItem(dialogs, "Open a file", () -> {
-			SimpleFileChooser chooser = new SimpleFileChooser();
-			chooser.setInitialDirectory(mFolder);
-			chooser.showOpenDialog(mScene, file -> result("Open a file: " + file));
+		addItem(dialogs, "Number keypad", new Runnable() {
+			public void run() {
+				DlgNumberInput.show(mScene, "Number", " V", 1.5, -100, 100, new DlgNumberInput.Listener() {
+					public void onFinished(double number) {
+						result("Number keypad: " + number);
+					}
+				});
+			}
 		});
-		addItem(dialogs, "Confirm (overlay)", () -> Notification.showNotification(mScene, Notification.Type.CONFIRM,
-				"Confirm", "Go on?", action -> result("Confirm (overlay): " + action)));
-		addItem(dialogs, "Confirm (blocking)", () -> result("Confirm (blocking): " + Notification
-				.showNotificationBlocking(mScene, Notification.Type.CONFIRM, "Confirm", "Go on?")));
-		addItem(dialogs, "Progress", () -> showProgress());
+		addItem(dialogs, "On-screen keyboard", new Runnable() {
+			public void run() {
+				DlgSimpleStringInput.show(mScene, "Word", "", new DlgSimpleStringInput.Listener() {
+					public void onFinished(String value) {
+						result("On-screen keyboard: " + value);
+					}
+				});
+			}
+		});
+		addItem(dialogs, "Text field", new Runnable() {
+			public void run() {
+				DlgStringInput.show(mScene, "Text", "hello", new DlgStringInput.Listener() {
+					public void onFinished(String value) {
+						result("Text field: " + value);
+					}
+				});
+			}
+		});
+		addItem(dialogs, "Colour", new Runnable() {
+			public void run() {
+				DlgColorPicker.show(mScene, new DlgColorPicker.Listener() {
+					public void onColorPicked(Color color) {
+						result("Colour: " + color);
+					}
+				});
+			}
+		});
+		addItem(dialogs, "Open a file", new Runnable() {
+			public void run() {
+				SimpleFileChooser chooser = new SimpleFileChooser();
+				chooser.setInitialDirectory(mFolder);
+				chooser.showOpenDialog(mScene, new SimpleFileChooser.Listener() {
+					public void onFileSelected(File file) {
+						result("Open a file: " + file);
+					}
+				});
+			}
+		});
+		addItem(dialogs, "Confirm (overlay)", new Runnable() {
+			public void run() {
+				Notification.showNotification(mScene, Notification.Type.CONFIRM, "Confirm", "Go on?", new Notification.Listener() {
+					public void onClose(Notification.Action action) {
+						result("Confirm (overlay): " + action);
+					}
+				});
+			}
+		});
+		addItem(dialogs, "Confirm (blocking)", new Runnable() {
+			public void run() {
+				result("Confirm (blocking): " + Notification.showNotificationBlocking(mScene, Notification.Type.CONFIRM, "Confirm", "Go on?"));
+			}
+		});
+		addItem(dialogs, "Progress", new Runnable() {
+			public void run() {
+				showProgress();
+			}
+		});
 
 		DoubleSpinner spinner = new DoubleSpinner("Gain", " dB", -10, 10, 2.5, 0.5) {
 			@Override
@@ -80,28 +134,46 @@ public class Controls {
 			}
 		};
 		spinner.setMaxSize(160, 40);
-		addItem(controls, "Double spinner", () -> show(spinner));
+		addItem(controls, "Double spinner", new Runnable() {
+			public void run() {
+				show(spinner);
+			}
+		});
 
 		MultipleChoice<String> choice = new MultipleChoice<String>("Speed", new String[] { "Slow", "Medium", "Fast" }) {
 			{
-				mLabel.textProperty().addListener((observable, oldText, text) -> result("Multiple choice: " + getValue()));
+				mLabel.textProperty().addListener(new ChangeListener<String>() {
+					public void changed(ObservableValue<? extends String> observable, String oldText, String text) {
+						result("Multiple choice: " + getValue());
+					}
+				});
 			}
 		};
 		choice.setMaxSize(160, 40);
-		addItem(controls, "Multiple choice", () -> show(choice));
+		addItem(controls, "Multiple choice", new Runnable() {
+			public void run() {
+				show(choice);
+			}
+		});
 
 		controls.addChildren(chart);
 		for (LineChart.PanZoomMode mode : LineChart.PanZoomMode.values()) {
 			MenuPane.MenuItem item = addItem(chart, mode.toString(), null);
-			item.addListener(menuItem -> showChart(menuItem, mode));
+			item.addListener(new MenuPane.MenuItem.IMenuItem() {
+				public void onMouseClicked(MenuPane.MenuItem menuItem) {
+					showChart(menuItem, mode);
+				}
+			});
 			if (mode == LineChart.PanZoomMode.AUTO_ZOOM) {
 				mChartMode = item;
 				item.setCheckState(true);
 			}
 		}
-		addItem(chart, "Clear points", () -> {
-			mChart.clearTracePoints();
-			result("Line chart: points cleared");
+		addItem(chart, "Clear points", new Runnable() {
+			public void run() {
+				mChart.clearTracePoints();
+				result("Line chart: points cleared");
+			}
 		});
 
 		mTraceSin.setMaxPoints(300);
@@ -110,7 +182,11 @@ public class Controls {
 		mTraceRamp.setVisible(true);
 		mChart.addTrace(mTraceSin);
 		mChart.addTrace(mTraceRamp);
-		Timeline timeline = new Timeline(new KeyFrame(Duration.millis(100), event -> addPoints()));
+		Timeline timeline = new Timeline(new KeyFrame(Duration.millis(100), new EventHandler<ActionEvent>() {
+			public void handle(ActionEvent event) {
+				addPoints();
+			}
+		}));
 		timeline.setCycleCount(Animation.INDEFINITE);
 		timeline.play();
 
@@ -127,7 +203,11 @@ public class Controls {
 	private MenuPane.MenuItem addItem(MenuPane.MenuItem parent, String name, Runnable action) {
 		MenuPane.MenuItem item = new MenuPane.MenuItem(name);
 		if (action != null) {
-			item.addListener(menuItem -> action.run());
+			item.addListener(new MenuPane.MenuItem.IMenuItem() {
+				public void onMouseClicked(MenuPane.MenuItem menuItem) {
+					action.run();
+				}
+			});
 		}
 		parent.addChildren(item);
 		return item;
@@ -160,17 +240,23 @@ public class Controls {
 		NotificationProgress progress = new NotificationProgress(mScene);
 		progress.setText("Working...");
 		progress.show();
-		Thread thread = new Thread(() -> {
-			try {
-				for (int i = 0; i <= 20; i++) {
-					progress.setProgressValue(i / 20.0);
-					Thread.sleep(100);
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (int i = 0; i <= 20; i++) {
+						progress.setProgressValue(i / 20.0);
+						Thread.sleep(100);
+					}
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+				progress.hide();
+				Platform.runLater(new Runnable() {
+					public void run() {
+						result("Progress: done");
+					}
+				});
 			}
-			progress.hide();
-			Platform.runLater(() -> result("Progress: done"));
 		});
 		thread.setDaemon(true);
 		thread.start();
@@ -179,6 +265,10 @@ public class Controls {
 	public static void main(String[] args) {
 
 		File folder = new File(args.length > 0 ? args[0] : System.getProperty("user.dir"));
-		Platform.startup(() -> new Controls(new Stage(), folder));
+		Platform.startup(new Runnable() {
+			public void run() {
+				new Controls(new Stage(), folder);
+			}
+		});
 	}
 }

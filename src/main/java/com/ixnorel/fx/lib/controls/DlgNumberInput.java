@@ -199,7 +199,7 @@ public class DlgNumberInput {
                             }
                         } else if (key.getValue() == '.') {
                             if (!str.contains(".") && mHasDecimal) {
-                                str = (str.isEmpty() || str.equals("-") ? str + '0' : str) + '.';
+                                str = str + '.';
                             }
                         } else {
                             str += key.getValue();

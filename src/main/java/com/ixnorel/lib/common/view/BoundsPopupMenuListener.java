@@ -26,28 +26,31 @@ public class BoundsPopupMenuListener implements PopupMenuListener {
 	@Override
 	public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 		final JComboBox<?> comboBox = (JComboBox<?>) e.getSource();
-		SwingUtilities.invokeLater(() -> {
-			Object child = comboBox.getAccessibleContext().getAccessibleChild(0);
-			if (!(child instanceof BasicComboPopup)) return;
-			BasicComboPopup popup = (BasicComboPopup) child;
-			Component scrollPane = SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, popup.getList());
-			Dimension size = scrollPane.getPreferredSize();
-			if (mPopupWider) {
-				size.width = Math.max(comboBox.getSize().width, popup.getList().getPreferredSize().width
-						+ ((javax.swing.JScrollPane) scrollPane).getVerticalScrollBar().getPreferredSize().width + 4);
-			} else {
-				size.width = comboBox.getSize().width;
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				Object child = comboBox.getAccessibleContext().getAccessibleChild(0);
+				if (!(child instanceof BasicComboPopup)) return;
+				BasicComboPopup popup = (BasicComboPopup) child;
+				Component scrollPane = SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, popup.getList());
+				Dimension size = scrollPane.getPreferredSize();
+				if (mPopupWider) {
+					size.width = Math.max(comboBox.getSize().width, popup.getList().getPreferredSize().width
+							+ ((javax.swing.JScrollPane) scrollPane).getVerticalScrollBar().getPreferredSize().width + 4);
+				} else {
+					size.width = comboBox.getSize().width;
+				}
+				scrollPane.setPreferredSize(size);
+				scrollPane.setMaximumSize(size);
+				Point location = comboBox.getLocationOnScreen();
+				popup.setPopupSize(size.width, size.height);
+				if (mPopupAbove) {
+					location.y -= size.height;
+				} else {
+					location.y += comboBox.getHeight();
+				}
+				popup.setLocation(location);
 			}
-			scrollPane.setPreferredSize(size);
-			scrollPane.setMaximumSize(size);
-			Point location = comboBox.getLocationOnScreen();
-			popup.setPopupSize(size.width, size.height);
-			if (mPopupAbove) {
-				location.y -= size.height;
-			} else {
-				location.y += comboBox.getHeight();
-			}
-			popup.setLocation(location);
 		});
 	}
 

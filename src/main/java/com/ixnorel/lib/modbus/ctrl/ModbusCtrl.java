@@ -195,9 +195,9 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
 			try {
 				if (mPortName.toLowerCase().startsWith("tcp://")) {
 					final SerialPortOverTcp serialPort = new SerialPortOverTcp();
+					mSerialPort = serialPort;
 					serialPort.open(mPortName);
 					mModbus.setIsTcp(true);
-					mSerialPort = serialPort;
 				} else {
 					mSerialPort = mDefaultSerialPort;
 					mModbus.setIsTcp(false);

@@ -14,6 +14,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,13 +91,21 @@ public class View extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusEvents
 		mLblClock = new JLabel("...");
 		pnlClock.add(mLblClock);
 		JButton btnSetTime = new JButton("Set to this computer's time");
-		btnSetTime.addActionListener(e -> new Thread(() -> {
-			try {
-				mCtrl.setTime();
-			} catch (Exception ex) {
-				ex.printStackTrace();
+		btnSetTime.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							mCtrl.setTime();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				}).start();
 			}
-		}).start());
+		});
 		pnlClock.add(btnSetTime);
 		add(pnlClock, gbc(0, 1, 2, 0));
 		
@@ -110,15 +120,18 @@ public class View extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusEvents
 		mTxtFileName = new JTextField("readme.txt", 16);
 		pnlFile.add(mTxtFileName, gbc(0, 0, 1, 0));
 		JButton btnRead = new JButton("Read");
-		btnRead.addActionListener(e -> onReadFile());
+		btnRead.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				onReadFile();
+			}
+		});
 		pnlFile.add(btnRead, gbc(1, 0, 1, 0));
 		mTxtFile = new JTextArea(12, 40);
 		mTxtFile.setEditable(false);
 		mTxtFile.setLineWrap(true);
 		pnlFile.add(new JScrollPane(mTxtFile), gbc(0, 1, 2, 1));
 		add(pnlFile, gbc(1, 2, 1, 1));
-		
-		setPreferredSize(new Dimension(900, 650));
 	}
 	
 	private static GridBagConstraints gbc(int x, int y, int width, double weighty) {
@@ -138,7 +151,12 @@ public class View extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusEvents
 			mCtrl.readFields(mLedFields);
 			mCtrl.refreshEvents();
 			final String time = mCtrl.getTime().toStringNoMs();
-			SwingUtilities.invokeLater(() -> mLblClock.setText(time));
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					mLblClock.setText(time);
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -146,15 +164,23 @@ public class View extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusEvents
 	
 	private void onReadFile() {
 		final String name = mTxtFileName.getText().trim();
-		new Thread(() -> {
-			String text;
-			try {
-				text = mCtrl.readFile(name);
-			} catch (Exception e) {
-				text = "Error: " + e.getMessage();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String text;
+				try {
+					text = mCtrl.readFile(name);
+				} catch (Exception e) {
+					text = "Error: " + e.getMessage();
+				}
+				final String result = text;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						mTxtFile.setText(result);
+					}
+				});
 			}
-			final String result = text;
-			SwingUtilities.invokeLater(() -> mTxtFile.setText(result));
 		}, "Read file").start();
 	}
 	
@@ -166,19 +192,34 @@ public class View extends JPanel implements ModbusCtrl.IModbusCtrl, ModbusEvents
 			sb.append(String.format("#%d  %s  %s  %s = %s%n", event.getEntryNumber(), event.getDateAndTime().toStringNoMs(),
 					event.getDataType(), field != null ? field.getName() : String.format("0x%04X", event.getIdentifier()), event.getValue()));
 		}
-		SwingUtilities.invokeLater(() -> mTxtEvents.append(sb.toString()));
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				mTxtEvents.append(sb.toString());
+			}
+		});
 	}
 	
 	@Override
-	public void onEventLost(int nbLostEvents) {
-		SwingUtilities.invokeLater(() -> mTxtEvents.append(nbLostEvents + " events lost\n"));
+	public void onEventLost(final int nbLostEvents) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				mTxtEvents.append(nbLostEvents + " events lost\n");
+			}
+		});
 	}
 	
 	@Override
 	public void onPortOpen(boolean isOpen) {
 		if (isOpen) {
 			mCtrl.resetEvents();
-			SwingUtilities.invokeLater(() -> mTxtEvents.setText(""));
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					mTxtEvents.setText("");
+				}
+			});
 		}
 		mIsConnected = isOpen;
 	}

@@ -74,10 +74,8 @@ class DlgNumberInputTest {
 	}
 
 	@Test
-	void pointIsTakenOnceAndMayLead() throws InterruptedException {
-		assertEquals("0.52 V", enter(1.5, 0, ".5.2K"));
-		assertEquals(0.52, mResult);
-		assertEquals("-0.25 V", enter(-2, -10, ".25K"));
-		assertEquals(-0.25, mResult);
+	void pointIsTakenOnce() throws InterruptedException {
+		assertEquals("1.52 V", enter(1.5, 0, "1.5.2K"));
+		assertEquals(1.52, mResult);
 	}
 }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnorel.lib.common.IxnorelTypes;
+import com.ixnorel.lib.common.serial.ctrl.SerialPortJssc;
 import com.ixnorel.lib.common.serial.ctrl.SerialPortOverTcp;
 import com.ixnorel.lib.modbus.model.Firmware;
 import com.ixnorel.lib.modbus.model.ModbusEventRow;
 import com.ixnorel.lib.modbus.model.ModbusLogRecord;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,29 @@ class ModbusCtrlTest {
 	void close() throws IOException {
 		mCtrl.close();
 		mNef.close();
+	}
+
+	@Test
+	void aRefusedConnectEndsClosedAndTheNextConnectWorks() throws Exception {
+		ModbusCtrl ctrl = new ModbusCtrl(new SerialPortJssc());
+		List<Boolean> opened = new ArrayList<>();
+		ctrl.addListener(new ModbusCtrl.IModbusCtrl() {
+			public void onPortOpen(boolean isOpen) { opened.add(isOpen); }
+			public void onPortClose() {}
+			public void onRxPkt() {}
+			public void onTxPkt() {}
+		});
+		int port;
+		try (ServerSocket nothing = new ServerSocket(0)) {
+			port = nothing.getLocalPort();
+		}
+		ctrl.setConfiguration(1, "tcp://127.0.0.1:" + port + " [NOTHING]", null, null, null, null);
+		ctrl.open(IxnorelTypes.Device.NEF210);
+		assertEquals(List.of(false), opened);
+		ctrl.setConfiguration(1, "tcp://127.0.0.1:" + mNef.getPort() + " [NEF210]", null, null, null, null);
+		ctrl.open(IxnorelTypes.Device.NEF210);
+		assertEquals(List.of(false, true), opened);
+		ctrl.close();
 	}
 
 	@Test

@@ -94,6 +94,35 @@ class CtrlTest {
 		}
 	}
 
+	@Test
+	void theBoardGoingAwayEndsTheUsbLink() throws Exception {
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		Ctrl ctrl = new Ctrl();
+		ctrl.addListener(new Ctrl.ICtrl() {
+			public void onConnection(boolean result) {
+				events.add("connected " + result);
+			}
+
+			public void onDisconection() {
+				events.add("disconnected");
+			}
+
+			public void onLedStatusReceived(boolean[] data) {}
+
+			public void onAccReceived(float xAxis, float yAxis, float zAxis) {}
+
+			public void onAdcReceived(int adc2, int adc3, int adc4, int vdd) {}
+		});
+		try (ServerSocket board = new ServerSocket(53002, 1, InetAddress.getLoopbackAddress())) {
+			ctrl.connect(LibUsb.discoverByClass(0xFF, 0x66).get(0));
+			try (Socket s = board.accept()) {
+				assertEquals(0x10, new PktDissector().dissectPkt(s.getInputStream()).getCmd());
+			}
+			assertEquals("connected true", events.poll(5, TimeUnit.SECONDS));
+			assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
+		}
+	}
+
 	private static Pkt expect(PktDissector dissector, InputStream in, int cmd) throws IOException {
 		Pkt pkt = dissector.dissectPkt(in);
 		assertEquals(cmd, pkt.getCmd());
