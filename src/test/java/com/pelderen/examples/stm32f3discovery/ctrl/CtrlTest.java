@@ -29,28 +29,7 @@ class CtrlTest {
 	@Test
 	void overTheUsbCommInterfaceReadsAndSetsTheLedsAndReadsTheSensors() throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<>();
-		Ctrl ctrl = new Ctrl();
-		ctrl.addListener(new Ctrl.ICtrl() {
-			public void onConnection(boolean result) {
-				events.add("connected " + result);
-			}
-
-			public void onDisconection() {
-				events.add("disconnected");
-			}
-
-			public void onLedStatusReceived(boolean[] data) {
-				events.add(Arrays.toString(data));
-			}
-
-			public void onAccReceived(float xAxis, float yAxis, float zAxis) {
-				events.add("acc " + xAxis + " " + yAxis + " " + zAxis);
-			}
-
-			public void onAdcReceived(int adc2, int adc3, int adc4, int vdd) {
-				events.add("adc " + adc2 + " " + adc3 + " " + adc4 + " " + vdd);
-			}
-		});
+		Ctrl ctrl = ctrl(events);
 		// the libusb stand-in carries the comm interface to 127.0.0.1:53002: the board's side is this test's
 		ServerSocket board;
 		try {
@@ -97,6 +76,19 @@ class CtrlTest {
 	@Test
 	void theBoardGoingAwayEndsTheUsbLink() throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		Ctrl ctrl = ctrl(events);
+		try (ServerSocket board = new ServerSocket(53002, 1, InetAddress.getLoopbackAddress())) {
+			ctrl.connect(LibUsb.discoverByClass(0xFF, 0x66).get(0));
+			try (Socket s = board.accept()) {
+				assertEquals(0x10, new PktDissector().dissectPkt(s.getInputStream()).getCmd());
+			}
+			assertEquals("connected true", events.poll(5, TimeUnit.SECONDS));
+			assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
+		}
+	}
+
+	/** A Ctrl whose events go to the queue as text. */
+	private static Ctrl ctrl(BlockingQueue<String> events) {
 		Ctrl ctrl = new Ctrl();
 		ctrl.addListener(new Ctrl.ICtrl() {
 			public void onConnection(boolean result) {
@@ -107,20 +99,19 @@ class CtrlTest {
 				events.add("disconnected");
 			}
 
-			public void onLedStatusReceived(boolean[] data) {}
-
-			public void onAccReceived(float xAxis, float yAxis, float zAxis) {}
-
-			public void onAdcReceived(int adc2, int adc3, int adc4, int vdd) {}
-		});
-		try (ServerSocket board = new ServerSocket(53002, 1, InetAddress.getLoopbackAddress())) {
-			ctrl.connect(LibUsb.discoverByClass(0xFF, 0x66).get(0));
-			try (Socket s = board.accept()) {
-				assertEquals(0x10, new PktDissector().dissectPkt(s.getInputStream()).getCmd());
+			public void onLedStatusReceived(boolean[] data) {
+				events.add(Arrays.toString(data));
 			}
-			assertEquals("connected true", events.poll(5, TimeUnit.SECONDS));
-			assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
-		}
+
+			public void onAccReceived(float xAxis, float yAxis, float zAxis) {
+				events.add("acc " + xAxis + " " + yAxis + " " + zAxis);
+			}
+
+			public void onAdcReceived(int adc2, int adc3, int adc4, int vdd) {
+				events.add("adc " + adc2 + " " + adc3 + " " + adc4 + " " + vdd);
+			}
+		});
+		return ctrl;
 	}
 
 	private static Pkt expect(PktDissector dissector, InputStream in, int cmd) throws IOException {
