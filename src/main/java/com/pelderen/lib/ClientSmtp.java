@@ -8,6 +8,10 @@ import java.net.Socket;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class ClientSmtp {
   
   public static class Attachment {
@@ -50,7 +54,12 @@ public class ClientSmtp {
     String boundary = "gc0p4Rz0M2Yt08jU534c0p";
 
     try {
-      s = new Socket(account.mServer, account.mServerPort);
+      //implicit TLS (SMTPS): the login goes encrypted, to a server whose certificate names it
+      SSLSocket ss = (SSLSocket) SSLSocketFactory.getDefault().createSocket(account.mServer, account.mServerPort);
+      SSLParameters params = ss.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      ss.setSSLParameters(params);
+      s = ss;
       BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
       String r;
@@ -59,6 +68,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
 
       //send EHLO
@@ -69,6 +79,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
       //send login
       String authLogin = "AUTH LOGIN" + "\r\n";
@@ -78,6 +89,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '3');
 
       //send user name
       String userName = Base64.getEncoder().encodeToString(account.mUser.getBytes());
@@ -88,6 +100,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '3');
 
 
       //send password
@@ -99,6 +112,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
       //send FROM
       String from = "MAIL FROM:<" + account.mSender + ">" + "\r\n";
@@ -108,6 +122,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
 
       //send to
@@ -118,6 +133,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
 
       //send data
@@ -128,6 +144,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '3');
 
       //send headers
       String fromTxt = "from:<" + account.mFrom + ">\r\n";
@@ -195,6 +212,7 @@ public class ClientSmtp {
       do {
         r = br.readLine();
       } while ((r.length() >= 4) && (r.getBytes()[3] == '-'));
+      checkReply(r, '2');
 
     } catch (IOException e) {
       if (s != null) {
@@ -206,6 +224,13 @@ public class ClientSmtp {
 
     if (s != null) {
       s.close();
+    }
+  }
+
+  //the reply's first digit: 2 done, 3 go on; any other refuses the command
+  private static void checkReply(String reply, char expected) throws IOException {
+    if (reply.charAt(0) != expected) {
+      throw new IOException("SMTP server: " + reply);
     }
   }
 }
