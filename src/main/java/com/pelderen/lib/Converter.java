@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.Vector;
 import java.util.zip.DataFormatException;
@@ -100,7 +102,7 @@ public class Converter{
 		for(int i=0; i< decimal_places; i++)
 			pattern += "#";
 		
-		final DecimalFormat twoDForm = new DecimalFormat(pattern);
+		final DecimalFormat twoDForm = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		
 		return Float.valueOf(twoDForm.format(value));
 	}
@@ -927,7 +929,7 @@ public class Converter{
 						addr = (int)(addr - start_addr);
 					
 					for(int i=0; i<len; i++){
-						if((end_addr > 0) && (addr + i >= end_addr))
+						if((end_addr > 0) && (addr + i >= end_addr - Math.max(start_addr, 0)))
 							break;
 						
 						if(data.size() < (addr + i + 1))
@@ -1012,6 +1014,7 @@ public class Converter{
 	
 	/*
 	 * Decompress a deflated byte array
+	 * null when the data is cut off or corrupt
 	 */
 	public static byte[] decompress(byte[] s, int offset, int s_len){
 		final Inflater d = new Inflater();
@@ -1024,12 +1027,15 @@ public class Converter{
 			
 			while(!d.finished()){
 				final int count = d.inflate(tmp_r);
+				if((count == 0) && d.needsInput())
+					throw new DataFormatException("Compressed data cut off");
 				outputStream.write(tmp_r, 0, count);
 			}
 			
 			outputStream.close();
 		}catch(IOException | DataFormatException e){
 			e.printStackTrace();
+			return null;
 		}
 		
 		return outputStream.toByteArray();

@@ -77,6 +77,8 @@ public class Serializer
 				Object subObj = null;				
 				field.setAccessible(true);
 				subObj = field.get(obj);
+				if (subObj == null)
+					continue; //a null field is left out: the reader keeps its own value
 				
 				String newObjName = field.getName();
 				
@@ -199,7 +201,7 @@ public class Serializer
 	{
 		mIndent = "";  //reset indentation
 
-		Reader reader = new Reader(createTrimmedString(bytes, offset, length, false));
+		Reader reader = new Reader(createTrimmedString(bytes, offset, length, true));
 		try
 		{
 			if (Collection.class.isAssignableFrom(objToSet.getClass()))
@@ -231,13 +233,13 @@ public class Serializer
 	public boolean fromZippedByteArray(Object objToSet, Class<?> cls, byte[] bytes)
 	{
 		byte[] array = Converter.decompress(bytes);
-		return fromByteArray(objToSet, array);
+		return (array != null) && fromByteArray(objToSet, array);
 	}
 
 	public boolean fromZippedByteArray(Object objToSet, byte[] bytes, int offset, int length)
 	{
 		byte[] array = Converter.decompress(bytes, offset, length);
-		return fromByteArray(objToSet, array);
+		return (array != null) && fromByteArray(objToSet, array);
 	}
 
 	private String createTrimmedString(byte[] array, int offset, int length, boolean leaveQuotations)
@@ -364,15 +366,18 @@ public class Serializer
 				LOGGER.info("Could not find " + cls + " field " + fieldStr);
 				char ch = reader.getNextChar(); //move pointer to first array/object char
 				int count = 0;
+				boolean isInQuotation = false;
 				if (ch == '{')
 				{
 					count = 1;
 					do
 					{
 						ch = reader.getNextChar();
-						if (ch == '{')
+						if (ch == '"')
+							isInQuotation = !isInQuotation;
+						else if (ch == '{' && !isInQuotation)
 							count++;
-						else if (ch == '}')
+						else if (ch == '}' && !isInQuotation)
 							count--;
 					} while (count > 0);
 				}
@@ -382,11 +387,18 @@ public class Serializer
 					do
 					{
 						ch = reader.getNextChar();
-						if (ch == '[')
+						if (ch == '"')
+							isInQuotation = !isInQuotation;
+						else if (ch == '[' && !isInQuotation)
 							count++;
-						else if (ch == ']')
+						else if (ch == ']' && !isInQuotation)
 							count--;
 					} while (count > 0);
+				}
+				else
+				{
+					reader.shiftPointer(-1);
+					parseValue(reader); //skip a plain value up to its comma
 				}
 
 				ch = reader.peekNextChar();
@@ -449,23 +461,27 @@ public class Serializer
 	private String parseValue(Reader reader)
 	{
 		String value = "";
+		boolean isInQuotation = false;
 		while (true)
 		{
 			char ch = reader.getNextChar();
-			if (ch == '}')
+			if (ch == '}' && !isInQuotation)
 			{
 				reader.shiftPointer(-1); //restore pointer location for next iteration
 				break;
 			}
-			else if (ch == ']')
+			else if (ch == ']' && !isInQuotation)
 			{
 				reader.shiftPointer(-1); //restore pointer location for next iteration
 				break;
 			}
-			else if (ch == ',')
+			else if (ch == ',' && !isInQuotation)
 				break;
 			else if (ch == '"')
+			{
+				isInQuotation = !isInQuotation; //a string's commas and brackets are its own
 				continue;
+			}
 			value += ch;
 		}
 		return value;

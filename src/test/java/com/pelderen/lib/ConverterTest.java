@@ -1,6 +1,10 @@
 package com.pelderen.lib;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +53,24 @@ class ConverterTest {
 		assertEquals(0x04, buffer[0]);
 		assertEquals(0x01, buffer[3]);
 		assertEquals(0x0304, Converter.getU16(buffer, new Offset()));
+	}
+
+	@Test
+	void floatRoundedWhereTheDecimalSeparatorIsAComma() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			byte[] buffer = new byte[4];
+			Converter.setFloat(1.26f, buffer, new Offset());
+			assertEquals(1.3f, Converter.getFloat(buffer, new Offset(), 1));
+		} finally {
+			Locale.setDefault(saved);
+		}
+	}
+
+	@Test
+	void intelHexFromStartUpToEndAddress() {
+		String hex = ":020000040800F2\n" + ":10000000000102030405060708090A0B0C0D0E0F78\n" + ":00000001FF\n";
+		assertArrayEquals(new byte[] { 0, 1, 2, 3 }, Converter.intelHexToByteArray(new ByteArrayInputStream(hex.getBytes()), 0x08000000L, 0x08000004L));
 	}
 }
