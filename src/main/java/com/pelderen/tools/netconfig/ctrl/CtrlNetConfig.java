@@ -78,6 +78,7 @@ public class CtrlNetConfig
                                 InetAddress ifaceAddr = ifAddr.getAddress();
                                 DatagramSocket socket = new DatagramSocket(0, ifaceAddr);
                                 discoverOnIface(socket, iface.getDisplayName(), ifaceAddr);
+                                socket.close();
                             }
                         }
                     }
@@ -182,9 +183,15 @@ public class CtrlNetConfig
                     }
                     socket.close();
                 } catch (UnknownHostException e) {
-                    return;
+                    socket.close();
+                    for (ICtrlNetConfig listener : mListeners)
+                        listener.onSetConfigFinished(false);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    if (socket != null)
+                        socket.close();
+                    for (ICtrlNetConfig listener : mListeners)
+                        listener.onSetConfigFinished(false);
                 } catch (IOException e) {
                     e.printStackTrace();
                     socket.close();

@@ -1,15 +1,21 @@
 package com.pelderen.tools.netconfig.ctrl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.pelderen.lib.net.IpAddress;
+import com.pelderen.lib.net.MacAddress;
 import com.pelderen.tools.netconfig.model.Device;
 import com.pelderen.tools.netconfig.model.NetConfig;
 import com.pelderen.tools.netconfig.model.Pref;
 
+import java.io.IOException;
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +62,7 @@ class CtrlNetConfigTest {
 			assertEquals("STM32F4DISCOVERY", device.getConfig().getDeviceName());
 			assertEquals("192.168.1.100", device.getConfig().getIpAddr().toString());
 			assertFinished(events);
+			long sockets = openSockets();
 
 			NetConfig config = device.getConfig();
 			config.setDeviceName("lab-board");
@@ -68,6 +75,7 @@ class CtrlNetConfigTest {
 			assertEquals("lab-board", device.getConfig().getDeviceName());
 			assertEquals("10.0.0.42", device.getConfig().getIpAddr().toString());
 			assertFinished(events);
+			assertTrue(openSockets() <= sockets, "the discovery closes its sockets");
 		} finally {
 			board.close();
 			if (saved == null)
@@ -76,6 +84,52 @@ class CtrlNetConfigTest {
 				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
 			prefs.flush();
 		}
+	}
+
+	/** A write that cannot be sent (device address unknown, interface address gone) ends not OK. */
+	@Test
+	void aWriteThatCannotBeSentEndsNotOk() throws Exception {
+		Preferences prefs = Preferences.userRoot().node(Pref.class.getName());
+		String saved = prefs.get(Pref.KEY_DEVICE_ADDR, null);
+		Pref.setDeviceAddr("board.invalid");
+		try {
+			BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+			CtrlNetConfig ctrl = new CtrlNetConfig(56789);
+			ctrl.addListener(new CtrlNetConfig.ICtrlNetConfig() {
+				public void onDevicesDiscoverStarted() {
+				}
+				public void onDevicesDiscoverFinished() {
+				}
+				public void onDevicesDiscovered(Device device) {
+				}
+				public void onSetConfigStarted() {
+				}
+				public void onSetConfigFinished(boolean isOk) {
+					events.add(isOk);
+				}
+			});
+			ctrl.setNetConfig(InetAddress.getLoopbackAddress(), MacAddress.BROADCAST, new NetConfig());
+			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
+			ctrl.setNetConfig(InetAddress.getByName("203.0.113.9"), MacAddress.BROADCAST, new NetConfig());
+			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
+		} finally {
+			if (saved == null)
+				prefs.remove(Pref.KEY_DEVICE_ADDR);
+			else
+				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
+			prefs.flush();
+		}
+	}
+
+	/** The sockets this process has open (Linux). */
+	private static long openSockets() throws IOException {
+		return Files.list(Path.of("/proc/self/fd")).filter(fd -> {
+			try {
+				return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+			} catch (IOException e) {
+				return false;
+			}
+		}).count();
 	}
 
 	/** After the devices (one per interface address that reached the board), the discovery says it has finished. */
