@@ -142,6 +142,7 @@ public class File2c {
 
 			writerSource.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.pelderen.lib.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 class File2cTest {
 
 	@Test
-	void writesTheFilesOfAFolderAsArraysAndATable(@TempDir Path dir) throws Exception {
+	void writesTheFilesOfAFolderAsArraysAndATableOrReportsAMissingFolder(@TempDir Path dir) throws Exception {
 		Path src = Files.createDirectories(dir.resolve("www/sub"));
 		Path a = Files.write(dir.resolve("www/a.txt"), "ABC".getBytes());
 		byte[] b = new byte[17];
@@ -34,5 +37,15 @@ class File2cTest {
 				+ "\r\nFsStatic::Entry webFiles[]={//\r\n" + "{\"a.txt\",fileArray0,3UL,1000000UL},//\r\n"
 				+ "{\"sub/b.bin\",fileArray1,17UL,2000000UL},//\r\n" + "{0,0,0,0}//\r\n" + "};\r\n",
 				Files.readString(dir.resolve("WebFiles.cpp")));
+
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream saved = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			File2c.main(new String[] { a.toString(), dir.resolve("missing").toString() });
+		} finally {
+			System.setErr(saved);
+		}
+		assertTrue(err.toString().contains(dir.resolve("missing").resolve("StaticFiles.hpp").toString()), "a missing folder is reported");
 	}
 }
