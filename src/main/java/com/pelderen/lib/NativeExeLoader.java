@@ -84,6 +84,7 @@ public class NativeExeLoader {
 					out.flush();
 					out.close();
 					in.close();
+					mFileOut.setExecutable(true);
 					return;
 				}
 			} catch (FileNotFoundException e) {
@@ -116,7 +117,10 @@ public class NativeExeLoader {
 					if (listener != null) {
 						listener.onProcessStarted(execCmd);
 					}
-					final Process process = mRuntime.exec(execCmd, null);
+					//the executable's path is one argument, whatever its spaces; the parameters are split on theirs
+					final String[] args = ("path " + parameters).split("\\s+");
+					args[0] = mFileOut.getAbsolutePath();
+					final Process process = mRuntime.exec(args, null);
 					
 					//stdout
 					new Thread(new Runnable() {										
