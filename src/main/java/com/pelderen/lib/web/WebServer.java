@@ -1,6 +1,9 @@
 package com.pelderen.lib.web;
 
+import com.pelderen.lib.Converter;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,7 +214,8 @@ public class WebServer implements Runnable {
 				}
 			}
 		}
-		return ins;
+		// read whole: available() is then the size, also for a resource packed in a jar
+		return (ins == null) ? null : new ByteArrayInputStream(Converter.getByteArrayFromStream(ins));
 	}
 
 	private boolean checkWebSocket(Socket s, BufferedReader in,

@@ -160,7 +160,11 @@ public class WebSocketServer implements WebSocket {
 				mRemaining = len;
 				return true;
 			}
-			// control frame: its payload is at most 125 bytes
+			// control frame: its payload is at most 125 bytes, else the connection fails
+			if (len > 125) {
+				mSocket.close();
+				return false;
+			}
 			byte[] payload = new byte[(int) len];
 			if (!readFully(payload, 0, payload.length)) {
 				return false;
