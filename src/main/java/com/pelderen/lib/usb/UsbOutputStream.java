@@ -53,6 +53,10 @@ public class UsbOutputStream extends OutputStream {
 			throw new IOException("UsbOutputStream transfer error "
 					+ LibUsb.Result.getCodeString(result));
 		}
+		if (result < len) {
+			// a transfer may send less than asked: the rest goes in the next one
+			write(b, off + result, len - result);
+		}
 
 	}
 
