@@ -281,6 +281,8 @@ public class Devcon {
 					}
 				}
 			});
+		} else {
+			return ports;
 		}
 		
 		try {
