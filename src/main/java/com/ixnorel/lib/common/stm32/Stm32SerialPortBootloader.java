@@ -90,7 +90,7 @@ public class Stm32SerialPortBootloader {
 			    eraseFlashPages(serialPort, pages);
 			}
 		    } else {
-			massEraseFlash(serialPort);
+			massEraseFlash(serialPort, bootloaderGetArray[7]);
 		    }
 
 		    while (true) {
@@ -192,9 +192,9 @@ public class Stm32SerialPortBootloader {
 	return payload;
     }
 
-    private void massEraseFlash(ASerialPort serialPort) throws SerialPortException {
-	writeByte(serialPort, CMD_ERASE);
-	writeByte(serialPort, (byte) ~(CMD_ERASE));
+    private void massEraseFlash(ASerialPort serialPort, byte eraseCmd) throws SerialPortException {
+	writeByte(serialPort, eraseCmd);
+	writeByte(serialPort, (byte) ~(eraseCmd));
 
 	int reply = serialPort.readByte(TIMEOUT);
 
@@ -207,6 +207,9 @@ public class Stm32SerialPortBootloader {
 
 	/* Global Mass Erase */
 	writeByte(serialPort, (byte) 0xFF);
+	if (eraseCmd == CMD_EXTENDED_ERASE) {
+	    writeByte(serialPort, (byte) 0xFF);
+	}
 	writeByte(serialPort, (byte) 0x00);
 
 	reply = serialPort.readByte(TIMEOUT);

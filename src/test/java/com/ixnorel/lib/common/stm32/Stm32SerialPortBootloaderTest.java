@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import stubs.stm32.Stm32RomBootloader;
 
@@ -27,10 +27,10 @@ class Stm32SerialPortBootloaderTest {
 	return fw;
     }
 
-    /* The chip's Get answer decides between Erase and Extended Erase; the last block is not padded with stale bytes */
+    /* The chip's Get answer decides between Erase and Extended Erase, for pages or the mass erase; the last block is not padded with stale bytes */
     @ParameterizedTest
-    @ValueSource(booleans = { false, true })
-    void programsAFirmwareOfAnyLength(boolean extendedErase, @TempDir Path dir) throws Exception {
+    @CsvSource({ "false, false", "true, false", "true, true" })
+    void programsAFirmwareOfAnyLength(boolean extendedErase, boolean massErase, @TempDir Path dir) throws Exception {
 	Stm32RomBootloader chip = new Stm32RomBootloader(0, new File(dir.toFile(), "flash.bin"), extendedErase);
 	chip.start();
 	SerialPortOverTcp port = new SerialPortOverTcp();
@@ -49,7 +49,7 @@ class Stm32SerialPortBootloaderTest {
 		done.complete(success);
 	    }
 	});
-	bootloader.programmDevice(port, fw, false);
+	bootloader.programmDevice(port, fw, massErase);
 	assertTrue(done.get(5, TimeUnit.SECONDS));
 	port.close();
 	chip.close();
