@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarFile;
 
 /*
@@ -95,7 +97,7 @@ public class StLinkCli {
      * @param listener
      */
     public static void reset(Listener listener) {
-	executeCommand("-RST", listener);
+	executeCommand(new String[] { "-RST" }, listener);
     }
 
     /**
@@ -105,7 +107,7 @@ public class StLinkCli {
      * @param listener
      */
     static public void run(long programCounter, Listener listener) {
-	executeCommand(String.format("-c SWD -Run 0x%08X", programCounter), listener);
+	executeCommand(new String[] { "-c", "SWD", "-Run", String.format("0x%08X", programCounter) }, listener);
     }
 
     /**
@@ -124,7 +126,7 @@ public class StLinkCli {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(
 		    StLinkCli.class.getClassLoader().getResourceAsStream(resourcesFw), filenameFw);
-	    String cmd = " -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName() + ((reset) ? " -Rst" : "");
+	    String[] cmd = { "-HARDRST", (massErase) ? "-ME" : "", "-P", fwTmp.getName(), (reset) ? "-Rst" : "" };
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -152,9 +154,8 @@ public class StLinkCli {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(
 		    StLinkCli.class.getClassLoader().getResourceAsStream(resourcesFw), filenameFw);
-	    String cmd = String.format(
-		    " -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName() + " 0x%08X"
-			    + ((reset) ? " -Rst" : ""), hexOffset);
+	    String[] cmd = { "-HARDRST", (massErase) ? "-ME" : "", "-P", fwTmp.getName(), String.format("0x%08X", hexOffset),
+		    (reset) ? "-Rst" : "" };
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -182,9 +183,9 @@ public class StLinkCli {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(new FileInputStream(fileFw), fileFw.getName());
 
-	    String needReset = (reset) ? " -Rst" : "";
-	    String parameters = String.format(" -HARDRST" + ((massErase) ? " -ME" : "") + " -P %s 0x%08X" + needReset,
-		    fwTmp.getName(), hexOffset);
+	    String needReset = (reset) ? "-Rst" : "";
+	    String[] parameters = { "-HARDRST", (massErase) ? "-ME" : "", "-P", fwTmp.getName(), String.format("0x%08X", hexOffset),
+		    needReset };
 	    executeCommand(parameters, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -209,8 +210,8 @@ public class StLinkCli {
     static public void programm(File fileFw, boolean massErase, boolean reset, Listener listener) {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(new FileInputStream(fileFw), fileFw.getName());
-	    String cmd = "-C JTAG UR -Q -NOPROMPT -HARDRST" + ((massErase) ? " -ME" : "") + " -P " + fwTmp.getName()
-		    + ((reset) ? " -Rst" : "");
+	    String[] cmd = { "-C", "JTAG", "UR", "-Q", "-NOPROMPT", "-HARDRST", (massErase) ? "-ME" : "", "-P", fwTmp.getName(),
+		    (reset) ? "-Rst" : "" };
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -249,8 +250,8 @@ public class StLinkCli {
 	    String addr2 = String.format("0x%08X", flashMemKeyAddr - 2);
 	    String val2 = String.format("0x%08X", (flashMemKeyVal << 16) + 0xFFFFL);
 
-	    String cmd = "-C SWD UR -Q -NOPROMPT -HARDRST -ME -P " + flashMemTmp.getName() + " -P "
-		    + ramMemTmp.getName() + " -W32 " + addr2 + " " + val2 + " -RST";
+	    String[] cmd = { "-C", "SWD", "UR", "-Q", "-NOPROMPT", "-HARDRST", "-ME", "-P", flashMemTmp.getName(), "-P",
+		    ramMemTmp.getName(), "-W32", addr2, val2, "-RST" };
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -286,8 +287,8 @@ public class StLinkCli {
 	    String addr2 = String.format("0x%08X", flashMemKeyAddr - 2);
 	    String val2 = String.format("0x%08X", (flashMemKeyVal << 16) + 0xFFFFL);
 
-	    String cmd = "-C JTAG UR -Q -NOPROMPT -HARDRST -ME -P " + flashMemTmp.getName() + " -P "
-		    + ramMemTmp.getName() + " -W32 " + addr2 + " " + val2 + " -RST";
+	    String[] cmd = { "-C", "JTAG", "UR", "-Q", "-NOPROMPT", "-HARDRST", "-ME", "-P", flashMemTmp.getName(), "-P",
+		    ramMemTmp.getName(), "-W32", addr2, val2, "-RST" };
 	    executeCommand(cmd, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
@@ -296,18 +297,24 @@ public class StLinkCli {
 	}
     }
 
-    private static void executeCommand(final String parameters, final Listener listener) {
+    private static void executeCommand(final String[] parameters, final Listener listener) {
 	/* Execute the command into a new Thread */
 	new Thread(new Runnable() {
 	    @Override
 	    public void run() {
 		try {
-		    /* Execute the ST-LINK_CLI command line */
-		    String execCmd = new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath() + " " + parameters;
-		    if (listener != null) {
-			listener.onProcessStarted("ST-LINK_CLI.exe " + parameters);
+		    /* Execute the ST-LINK_CLI command line, each parameter one argument (paths may hold spaces) */
+		    List<String> execCmd = new ArrayList<String>();
+		    execCmd.add(new File(sRootDir, "ST-LINK_CLI.exe").getAbsolutePath());
+		    for (String parameter : parameters) {
+			if (!parameter.isEmpty()) {
+			    execCmd.add(parameter);
+			}
 		    }
-		    final Process process = sRuntime.exec(execCmd, null, sRootDir);
+		    if (listener != null) {
+			listener.onProcessStarted("ST-LINK_CLI.exe " + String.join(" ", execCmd.subList(1, execCmd.size())));
+		    }
+		    final Process process = sRuntime.exec(execCmd.toArray(new String[0]), null, sRootDir);
 
 		    /* Parse the stdout stream into a new Thread */
 		    new Thread(new Runnable() {

@@ -50,13 +50,17 @@ class StLinkCliTest {
 
     static Stream<Arguments> commands() throws Exception {
 	File boot = file("boot.hex");
+	File spaced = new File(Files.createTempDirectory("st link").toFile(), "boot fw.hex");
+	Files.copy(boot.toPath(), spaced.toPath());
 	return Stream.of(
-		Arguments.of(" -HARDRST -P boot.hex -Rst",
+		Arguments.of("-HARDRST -P boot.hex -Rst",
 			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(RES + "boot.hex", false, true, l)),
-		Arguments.of(" -HARDRST -ME -P boot.hex 0x08000000",
+		Arguments.of("-HARDRST -ME -P boot.hex 0x08000000",
 			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(RES + "boot.hex", true, false, 0x08000000L, l)),
-		Arguments.of(" -HARDRST -P boot.hex 0x08000000 -Rst",
+		Arguments.of("-HARDRST -P boot.hex 0x08000000 -Rst",
 			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(boot, false, true, 0x08000000L, l)),
+		Arguments.of("-HARDRST -P boot fw.hex 0x08000000",
+			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(spaced, false, false, 0x08000000L, l)),
 		Arguments.of("-C JTAG UR -Q -NOPROMPT -HARDRST -P boot.hex",
 			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(boot, false, false, l)),
 		Arguments.of("-c SWD -Run 0x08000000",
