@@ -63,13 +63,14 @@ public class SerialPortJssc extends ASerialPort {
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			try {
-				byte[] buffer = readBytes(len, Integer.MAX_VALUE);
+				// Wait for one byte at least, then take what has arrived
+				byte[] buffer = readBytes(Math.min(len, Math.max(1, mSerialPort.getInputBufferBytesCount())), Integer.MAX_VALUE);
 				if (len > buffer.length) {
 					len = buffer.length;
 				}
 				System.arraycopy(buffer, 0, b, off, len);
 				return len;
-			} catch (SerialPortException e) {
+			} catch (SerialPortException | jssc.SerialPortException e) {
 				throw new IOException(e.getMessage());
 			}
 		}
