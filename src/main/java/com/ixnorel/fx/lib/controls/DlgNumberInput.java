@@ -1,6 +1,8 @@
 package com.ixnorel.fx.lib.controls;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -49,7 +51,7 @@ public class DlgNumberInput {
         double mValueMin;
         double mValueMax;
         boolean mHasDecimal = true;
-        public final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.###");
+        public final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         class Key {
             String mLabel;
@@ -112,7 +114,7 @@ public class DlgNumberInput {
                         return;
                     }
                     if (mListener != null) {
-                        mListener.onFinished(mValue);
+                        mListener.onFinished(Math.min(Math.max(mValue, mValueMin), mValueMax));
                     }
                     hide();
                 }

@@ -2,6 +2,8 @@ package com.ixnorel.fx.lib.controls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -69,7 +71,7 @@ class DlgNumberInputTest {
 		assertEquals(-3, mResult);
 		assertEquals("- V", enter(-5, -10, "7<K"));
 		assertEquals(0, mResult);
-		assertEquals("-42 V", enter(5, -10, "~42K"));
+		assertEquals("-42 V", enter(5, -100, "~42K"));
 		assertEquals(-42, mResult);
 	}
 
@@ -77,5 +79,29 @@ class DlgNumberInputTest {
 	void pointIsTakenOnce() throws InterruptedException {
 		assertEquals("1.52 V", enter(1.5, 0, "1.5.2K"));
 		assertEquals(1.52, mResult);
+	}
+
+	@Test
+	void pointIsTheDecimalSeparatorWhereTheLocaleWritesAComma() throws InterruptedException {
+		Locale locale = Locale.getDefault();
+		DlgNumberInput.Dlg dlg = DlgNumberInput.sDlg;
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			Fx.run(() -> DlgNumberInput.sDlg = new DlgNumberInput.Dlg());
+			assertEquals("1.5 V", enter(1.5, 0, "K"));
+			assertEquals("12.5 V", enter(1.5, 0, "12.5K"));
+			assertEquals(12.5, mResult);
+		} finally {
+			Locale.setDefault(locale);
+			DlgNumberInput.sDlg = dlg;
+		}
+	}
+
+	@Test
+	void numberOutsideTheRangeComesBackAsItsLimit() throws InterruptedException {
+		assertEquals("500 V", enter(1.5, 0, "500K"));
+		assertEquals(100, mResult);
+		assertEquals("-50 V", enter(5, -10, "~50K"));
+		assertEquals(-10, mResult);
 	}
 }
