@@ -348,7 +348,7 @@ public class SimpleFileChooser extends BorderPane {
 				}
 			});
 		} else {
-			mCurrentFile = new File("/");
+			mCurrentFile = new File(mCurrentFile.getAbsolutePath());
 			if ( mRoots.size() <= 0) return;
 			SimpleButton btn = new SimpleButton();
 			btn.setMnemonicParsing(false);
