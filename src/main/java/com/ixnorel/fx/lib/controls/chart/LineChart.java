@@ -301,16 +301,22 @@ public class LineChart extends Pane {
                 switch (mPanZoomMode) {
                 case MANUAL_ZOOM:
                     mRectZoom.setVisible(false);
+                    // A click without drag keeps the zoom
+                    if (mRectZoom.getWidth() == 0 || mRectZoom.getHeight() == 0) {
+                        update();
+                        break;
+                    }
                     double minX = getValueX(mRectZoom.getX());
                     double maxX = getValueX(mRectZoom.getX() + mRectZoom.getWidth());
 
                     double minY = getValueY(mChartHeight - (mRectZoom.getY() + mRectZoom.getHeight()));
                     double maxY = getValueY(mChartHeight - mRectZoom.getY());
 
-                    mTracesMinX = minX;
-                    mTracesMaxX = maxX;
-                    mTracesMinY = minY;
-                    mTracesMaxY = maxY;
+                    // The rectangle may have been dragged leftward or upward
+                    mTracesMinX = Math.min(minX, maxX);
+                    mTracesMaxX = Math.max(minX, maxX);
+                    mTracesMinY = Math.min(minY, maxY);
+                    mTracesMaxY = Math.max(minY, maxY);
 
                     setTracesMinMax(true);
 
