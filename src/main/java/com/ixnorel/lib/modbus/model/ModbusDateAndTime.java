@@ -7,13 +7,14 @@ import com.pelderen.lib.Structure;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ModbusDateAndTime extends Structure {
 
 	public final static SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss.SSS's'");
 	public final static SimpleDateFormat DATE_FORMATTER_DATE_ONLY = new SimpleDateFormat("dd.MM.yyyy");
 	public final static SimpleDateFormat DATE_FORMATTER_NO_MS = new SimpleDateFormat("dd.MM.yyyy HH'h'mm'm'ss's'");
-	public final static long MS_START = 946681200000L; // 01/01/2000
+	public final static long MS_START = 946684800000L; // 01/01/2000 UTC
 	
 	int mYear;
 	int mMonth;
@@ -169,9 +170,10 @@ public class ModbusDateAndTime extends Structure {
 	public String toString() {
 		if (mIsWithoutRtc) {
 			/* 
-			 * When mIsWithoutRtc print duration since 01/01/2000
+			 * When mIsWithoutRtc print duration since 01/01/2000, the date read as UTC
 			 */
-			long diff = getDate().getTime() - MS_START;
+			long diff = getDate().getTime();
+			diff += TimeZone.getDefault().getOffset(diff) - MS_START;
 			long ms = diff % 1000;
 			diff /= 1000;
 			long s = diff % 60;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelderen.lib.Offset;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +69,21 @@ class ModbusFieldTest {
 		f.setUserValueFromRegister(regs, offset);
 		assertEquals(date.toString(), f.getUserValue().toString());
 		assertEquals(7, offset.getValue());
+	}
+
+	@Test
+	void iecTimeWithoutRtcIsTheDurationSince2000InAnyTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] { "UTC", "Europe/Paris" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				ModbusField f = field(ModbusField.USER_TYPE.IEC_TIME, 1);
+				// reserved byte 56 (no RTC), year 0, July 1st, 00h00, 0 ms: 182 days after 01/01/2000
+				f.setUserValueFromRegister(new int[] { 0x3800, 0x0701, 0x0000, 0x0000 }, new Offset());
+				assertEquals("182d 00h 00m 00s 000ms", f.getUserValue().toString(), id);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
