@@ -99,7 +99,7 @@ public class MultipleChoice<T> extends BorderPane{
 	 * @param choice The selected object.
 	 */
 	public void setValue(T choice) {
-		if (mChoices.contains(choice)) {
+		if (mChoices != null && mChoices.contains(choice)) {
 			mSelectedItem = choice;
 			mLabel.setText(getChoiceString(choice));
 		}
@@ -124,7 +124,7 @@ public class MultipleChoice<T> extends BorderPane{
 	 * @return the selected item index
 	 */
 	public int getSelectedIndex() {
-		return mChoices.indexOf(mSelectedItem);
+		return mChoices == null ? -1 : mChoices.indexOf(mSelectedItem);
 	}
 
 	/**
