@@ -52,6 +52,8 @@ class StLinkCliTest {
 	File boot = file("boot.hex");
 	File spaced = new File(Files.createTempDirectory("st link").toFile(), "boot fw.hex");
 	Files.copy(boot.toPath(), spaced.toPath());
+	spaced.getParentFile().deleteOnExit();
+	spaced.deleteOnExit();
 	return Stream.of(
 		Arguments.of("-HARDRST -P boot.hex -Rst",
 			(Consumer<StLinkCli.Listener>) l -> StLinkCli.programm(RES + "boot.hex", false, true, l)),
