@@ -64,13 +64,13 @@ public class UsbOutputStream extends OutputStream {
 		int result = 0;
 		int transfered = 0;
 		switch (mEp.getType()) {
-		case 3: // interrupt endpoint
+		case Endpoint.TYPE_INT: // interrupt endpoint
 			IntByReference refTransfered = new IntByReference();
 			result = LibUsb.libusb_interrupt_transfer(mHandle,
 					(byte) mEp.getNum(), buffer, len, refTransfered, timeoutMs);
 			transfered = refTransfered.getValue();
 			break;
-		case 2: // bulk endpoint
+		case Endpoint.TYPE_BULK: // bulk endpoint
 			refTransfered = new IntByReference();
 			result = LibUsb.libusb_bulk_transfer(mHandle, (byte) mEp.getNum(),
 					buffer, len, refTransfered, timeoutMs);
@@ -78,7 +78,7 @@ public class UsbOutputStream extends OutputStream {
 			break;
 
 		default:
-			result = -12;
+			result = LibUsb.Result.LIBUSB_ERROR_NOT_SUPPORTED;
 		}
 		if (result < 0 && transfered <= 0) {
 			return result;
