@@ -307,12 +307,12 @@ public class Font2c extends JFrame {
 
 	private Font getSelectedFont() {
 		int size = ((Number) mSpinnerSize.getValue()).intValue();
-		int style = 0;
+		int style = Font.PLAIN;
 		if (mCheckBold.isSelected()) {
-			style++;
+			style += Font.BOLD;
 		}
 		if (mCheckItalic.isSelected()) {
-			style += 2;
+			style += Font.ITALIC;
 		}
 		return new Font(mComboFont.getSelectedItem().toString(), style, size);
 	}
