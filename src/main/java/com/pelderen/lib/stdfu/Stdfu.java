@@ -277,7 +277,7 @@ public class Stdfu {
 
 	private class StatusStruct extends Structure {
 		Status mStatus = Status.UNDEFINED;
-		int[] mPoolTimeout = new int[3];
+		int[] mPollTimeout = new int[3];
 		State mState = State.UNDEFINED;
 		int mStringId;
 
@@ -287,18 +287,18 @@ public class Stdfu {
 
 		public void setArrayFromFields(byte[] buffer, Offset offset) {
 			Converter.setU8(mStatus.getValue(), buffer, offset);
-			Converter.setU8(mPoolTimeout[0], buffer, offset);
-			Converter.setU8(mPoolTimeout[1], buffer, offset);
-			Converter.setU8(mPoolTimeout[2], buffer, offset);
+			Converter.setU8(mPollTimeout[0], buffer, offset);
+			Converter.setU8(mPollTimeout[1], buffer, offset);
+			Converter.setU8(mPollTimeout[2], buffer, offset);
 			Converter.setU8(mState.getValue(), buffer, offset);
 			Converter.setU8(mStringId, buffer, offset);
 		}
 
 		public void setFieldsFromArray(byte[] buffer, Offset offset) {
 			mStatus = Status.lookup(Converter.getU8(buffer, offset));
-			mPoolTimeout[0] = Converter.getU8(buffer, offset);
-			mPoolTimeout[1] = Converter.getU8(buffer, offset);
-			mPoolTimeout[2] = Converter.getU8(buffer, offset);
+			mPollTimeout[0] = Converter.getU8(buffer, offset);
+			mPollTimeout[1] = Converter.getU8(buffer, offset);
+			mPollTimeout[2] = Converter.getU8(buffer, offset);
 			mState = State.lookup(Converter.getU8(buffer, offset));
 			mStringId = Converter.getU8(buffer, offset);
 		}
