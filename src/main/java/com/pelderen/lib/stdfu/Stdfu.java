@@ -420,29 +420,29 @@ public class Stdfu {
 		if (deviceInterfaces.size() <= 0) {
 			return;
 		}
-		Stdfu stFdu = null;
+		Stdfu stdfu = null;
 		try {
-			stFdu = new Stdfu();
+			stdfu = new Stdfu();
 
-			stFdu.connect(deviceInterfaces.get(0));
+			stdfu.connect(deviceInterfaces.get(0));
 
-			stFdu.clrStatus();
-			StatusStruct status = stFdu.getStatus();
+			stdfu.clrStatus();
+			StatusStruct status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadMassErase();
-			status = stFdu.getStatus();
+			stdfu.dnloadMassErase();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadErase(0x08000000L);
-			status = stFdu.getStatus();
+			stdfu.dnloadErase(0x08000000L);
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadSetWritePointer(0x08000000L);
-			status = stFdu.getStatus();
+			stdfu.dnloadSetWritePointer(0x08000000L);
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
 		} catch (IOException e) {
 			e.printStackTrace();
