@@ -43,7 +43,7 @@ public class ParserS19 {
 						add = Converter.getU8(array[3]);
 						add += (Converter.getU8(array[2]) << 8);
 						add += (Converter.getU8(array[1])) << 16;
-						add += (long) ((long) Converter.getU8(array[0]) << 24);
+						add += (long) Converter.getU8(array[0]) << 24;
 						// create or find an array for data
 						DataBlock block = null;
 						if (mBlocks.size() <= 0) {
