@@ -410,7 +410,7 @@ public class Serializer
 
 	private String getGenericTypeName(String generic)
 	{
-		String type = generic.toString();
+		String type = generic;
 		type = type.substring(type.indexOf('<')+1);
 		type = type.substring(0, type.indexOf('>'));
 		return type;

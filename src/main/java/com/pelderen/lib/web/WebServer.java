@@ -203,10 +203,10 @@ public class WebServer implements Runnable {
 			fileName = fileName.substring(fileName.lastIndexOf("jar!") + 5);
 			fileName = fileName.replaceAll("%20", " ");
 			ins = getClass().getClassLoader().getResourceAsStream(
-					fileName.toString());
+					fileName);
 		} else {
 			ins = getClass().getClassLoader().getResourceAsStream(
-					fileName.toString());
+					fileName);
 			if (ins == null) {
 				File file = new File(fileName);
 				if (!file.isDirectory()) {
