@@ -367,9 +367,9 @@ public class WebServer implements Runnable {
 
 		public static Mime fromExtention(String ext) {
 			if (ext != null) {
-				for (Mime req : Mime.values()) {
-					if (req.mExtention.compareToIgnoreCase(ext) == 0) {
-						return req;
+				for (Mime mime : Mime.values()) {
+					if (mime.mExtention.compareToIgnoreCase(ext) == 0) {
+						return mime;
 					}
 				}
 			}
