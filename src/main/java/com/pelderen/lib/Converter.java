@@ -102,9 +102,9 @@ public class Converter{
 		for(int i=0; i< decimal_places; i++)
 			pattern += "#";
 		
-		final DecimalFormat twoDForm = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
+		final DecimalFormat decimalFormat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		
-		return Float.valueOf(twoDForm.format(value));
+		return Float.valueOf(decimalFormat.format(value));
 	}
 	
 	
@@ -544,13 +544,13 @@ public class Converter{
 	
 	
 	/*
-	 * Converts a boolean into a single byte and write to 'r' at 'BOOL_OFFSET'
+	 * Converts a boolean into a single byte and write to 'r' at 'offset'
 	 */
-	public static void setU8(boolean value, byte[] r, int BOOL_OFFSET){
+	public static void setU8(boolean value, byte[] r, int offset){
 		if(value)
-			r[BOOL_OFFSET] = (byte)1;
+			r[offset] = (byte)1;
 		else
-			r[BOOL_OFFSET] = (byte)0;
+			r[offset] = (byte)0;
 	}
 	
 	
@@ -989,11 +989,11 @@ public class Converter{
 		
 		try{
 			d.finish();
-			final byte[] tmp_r = new byte[1024];
+			final byte[] buffer = new byte[1024];
 			
 			while(!d.finished()){
-				final int count = d.deflate(tmp_r);
-				outputStream.write(tmp_r, 0, count);
+				final int count = d.deflate(buffer);
+				outputStream.write(buffer, 0, count);
 			}
 			
 			outputStream.close();
@@ -1023,13 +1023,13 @@ public class Converter{
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(s_len);
 		
 		try{
-			final byte[] tmp_r = new byte[1024];
+			final byte[] buffer = new byte[1024];
 			
 			while(!d.finished()){
-				final int count = d.inflate(tmp_r);
+				final int count = d.inflate(buffer);
 				if((count == 0) && d.needsInput())
 					throw new DataFormatException("Compressed data cut off");
-				outputStream.write(tmp_r, 0, count);
+				outputStream.write(buffer, 0, count);
 			}
 			
 			outputStream.close();
