@@ -47,18 +47,14 @@ public class Converter{
 	
 	public static double ceilToMultiple(double n, int multiple){
 		
-		double ret = Math.ceil(n / multiple) * multiple;
-		
-		return ret;
+		return Math.ceil(n / multiple) * multiple;
 	}
 	
 	
 	
 	public static double floorToMultiple(double n, int multiple){
 		
-		double ret = Math.floor(n / multiple) * multiple;
-		
-		return ret;
+		return Math.floor(n / multiple) * multiple;
 	}
 
 	
@@ -115,9 +111,7 @@ public class Converter{
 	 * specifies number of floating point digits
 	 */
 	public static double getFloat(byte[] r, int off, final int decimal_places){
-		double value = Converter.getFloat(r, new Offset(off), decimal_places);
-		
-		return value;
+		return Converter.getFloat(r, new Offset(off), decimal_places);
 	}
 	
 	
@@ -1158,9 +1152,7 @@ public class Converter{
 	 * Returns a byte-array as base64-encoded string
 	 */
 	public static String toBase64(byte[] data){
-		final String encoded = Base64.getEncoder().encodeToString(data);
-		
-		return encoded;
+		return Base64.getEncoder().encodeToString(data);
 	}
 	
 	
@@ -1169,8 +1161,6 @@ public class Converter{
 	 * Returns a base64 encoded byte array as byte-array
 	 */
 	public static byte[] fromBase64(String str){
-		final byte[] arr = Base64.getDecoder().decode(str);
-		
-		return arr;
+		return Base64.getDecoder().decode(str);
 	}
 }
