@@ -47,18 +47,14 @@ public class Converter{
 	
 	public static double ceilToMultiple(double n, int multiple){
 		
-		double ret = Math.ceil(n / multiple) * multiple;
-		
-		return ret;
+		return Math.ceil(n / multiple) * multiple;
 	}
 	
 	
 	
 	public static double floorToMultiple(double n, int multiple){
 		
-		double ret = Math.floor(n / multiple) * multiple;
-		
-		return ret;
+		return Math.floor(n / multiple) * multiple;
 	}
 
 	
@@ -102,9 +98,9 @@ public class Converter{
 		for(int i=0; i< decimal_places; i++)
 			pattern += "#";
 		
-		final DecimalFormat twoDForm = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
+		final DecimalFormat decimalFormat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		
-		return Float.valueOf(twoDForm.format(value));
+		return Float.valueOf(decimalFormat.format(value));
 	}
 	
 	
@@ -115,9 +111,7 @@ public class Converter{
 	 * specifies number of floating point digits
 	 */
 	public static double getFloat(byte[] r, int off, final int decimal_places){
-		double value = Converter.getFloat(r, new Offset(off), decimal_places);
-		
-		return value;
+		return Converter.getFloat(r, new Offset(off), decimal_places);
 	}
 	
 	
@@ -544,13 +538,13 @@ public class Converter{
 	
 	
 	/*
-	 * Converts a boolean into a single byte and write to 'r' at 'BOOL_OFFSET'
+	 * Converts a boolean into a single byte and write to 'r' at 'offset'
 	 */
-	public static void setU8(boolean value, byte[] r, int BOOL_OFFSET){
+	public static void setU8(boolean value, byte[] r, int offset){
 		if(value)
-			r[BOOL_OFFSET] = (byte)1;
+			r[offset] = (byte)1;
 		else
-			r[BOOL_OFFSET] = (byte)0;
+			r[offset] = (byte)0;
 	}
 	
 	
@@ -989,11 +983,11 @@ public class Converter{
 		
 		try{
 			d.finish();
-			final byte[] tmp_r = new byte[1024];
+			final byte[] buffer = new byte[1024];
 			
 			while(!d.finished()){
-				final int count = d.deflate(tmp_r);
-				outputStream.write(tmp_r, 0, count);
+				final int count = d.deflate(buffer);
+				outputStream.write(buffer, 0, count);
 			}
 			
 			outputStream.close();
@@ -1023,13 +1017,13 @@ public class Converter{
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(s_len);
 		
 		try{
-			final byte[] tmp_r = new byte[1024];
+			final byte[] buffer = new byte[1024];
 			
 			while(!d.finished()){
-				final int count = d.inflate(tmp_r);
+				final int count = d.inflate(buffer);
 				if((count == 0) && d.needsInput())
 					throw new DataFormatException("Compressed data cut off");
-				outputStream.write(tmp_r, 0, count);
+				outputStream.write(buffer, 0, count);
 			}
 			
 			outputStream.close();
@@ -1158,9 +1152,7 @@ public class Converter{
 	 * Returns a byte-array as base64-encoded string
 	 */
 	public static String toBase64(byte[] data){
-		final String encoded = Base64.getEncoder().encodeToString(data);
-		
-		return encoded;
+		return Base64.getEncoder().encodeToString(data);
 	}
 	
 	
@@ -1169,8 +1161,6 @@ public class Converter{
 	 * Returns a base64 encoded byte array as byte-array
 	 */
 	public static byte[] fromBase64(String str){
-		final byte[] arr = Base64.getDecoder().decode(str);
-		
-		return arr;
+		return Base64.getDecoder().decode(str);
 	}
 }

@@ -277,7 +277,7 @@ public class Stdfu {
 
 	private class StatusStruct extends Structure {
 		Status mStatus = Status.UNDEFINED;
-		int[] mPoolTimeout = new int[3];
+		int[] mPollTimeout = new int[3];
 		State mState = State.UNDEFINED;
 		int mStringId;
 
@@ -287,18 +287,18 @@ public class Stdfu {
 
 		public void setArrayFromFields(byte[] buffer, Offset offset) {
 			Converter.setU8(mStatus.getValue(), buffer, offset);
-			Converter.setU8(mPoolTimeout[0], buffer, offset);
-			Converter.setU8(mPoolTimeout[1], buffer, offset);
-			Converter.setU8(mPoolTimeout[2], buffer, offset);
+			Converter.setU8(mPollTimeout[0], buffer, offset);
+			Converter.setU8(mPollTimeout[1], buffer, offset);
+			Converter.setU8(mPollTimeout[2], buffer, offset);
 			Converter.setU8(mState.getValue(), buffer, offset);
 			Converter.setU8(mStringId, buffer, offset);
 		}
 
 		public void setFieldsFromArray(byte[] buffer, Offset offset) {
 			mStatus = Status.lookup(Converter.getU8(buffer, offset));
-			mPoolTimeout[0] = Converter.getU8(buffer, offset);
-			mPoolTimeout[1] = Converter.getU8(buffer, offset);
-			mPoolTimeout[2] = Converter.getU8(buffer, offset);
+			mPollTimeout[0] = Converter.getU8(buffer, offset);
+			mPollTimeout[1] = Converter.getU8(buffer, offset);
+			mPollTimeout[2] = Converter.getU8(buffer, offset);
 			mState = State.lookup(Converter.getU8(buffer, offset));
 			mStringId = Converter.getU8(buffer, offset);
 		}
@@ -420,29 +420,29 @@ public class Stdfu {
 		if (deviceInterfaces.size() <= 0) {
 			return;
 		}
-		Stdfu stFdu = null;
+		Stdfu stdfu = null;
 		try {
-			stFdu = new Stdfu();
+			stdfu = new Stdfu();
 
-			stFdu.connect(deviceInterfaces.get(0));
+			stdfu.connect(deviceInterfaces.get(0));
 
-			stFdu.clrStatus();
-			StatusStruct status = stFdu.getStatus();
+			stdfu.clrStatus();
+			StatusStruct status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadMassErase();
-			status = stFdu.getStatus();
+			stdfu.dnloadMassErase();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadErase(0x08000000L);
-			status = stFdu.getStatus();
+			stdfu.dnloadErase(0x08000000L);
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
-			stFdu.dnloadSetWritePointer(0x08000000L);
-			status = stFdu.getStatus();
+			stdfu.dnloadSetWritePointer(0x08000000L);
+			status = stdfu.getStatus();
 			System.out.println(status);
-			status = stFdu.getStatus();
+			status = stdfu.getStatus();
 			System.out.println(status);
 		} catch (IOException e) {
 			e.printStackTrace();

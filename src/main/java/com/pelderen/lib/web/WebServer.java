@@ -203,10 +203,10 @@ public class WebServer implements Runnable {
 			fileName = fileName.substring(fileName.lastIndexOf("jar!") + 5);
 			fileName = fileName.replaceAll("%20", " ");
 			ins = getClass().getClassLoader().getResourceAsStream(
-					fileName.toString());
+					fileName);
 		} else {
 			ins = getClass().getClassLoader().getResourceAsStream(
-					fileName.toString());
+					fileName);
 			if (ins == null) {
 				File file = new File(fileName);
 				if (!file.isDirectory()) {
@@ -367,9 +367,9 @@ public class WebServer implements Runnable {
 
 		public static Mime fromExtention(String ext) {
 			if (ext != null) {
-				for (Mime req : Mime.values()) {
-					if (req.mExtention.compareToIgnoreCase(ext) == 0) {
-						return req;
+				for (Mime mime : Mime.values()) {
+					if (mime.mExtention.compareToIgnoreCase(ext) == 0) {
+						return mime;
 					}
 				}
 			}
