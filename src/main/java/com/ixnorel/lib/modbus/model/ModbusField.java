@@ -307,7 +307,7 @@ public class ModbusField {
 				mIsDataValid = false;
 				mObjUserValue  = 0;
 			} else {
-				mObjUserValue = ((long)intData* mStepSize);
+				mObjUserValue = (intData* mStepSize);
 				mIsDataValid = true;
 			}
 			break;

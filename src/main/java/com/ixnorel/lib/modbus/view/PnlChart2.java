@@ -366,7 +366,7 @@ public class PnlChart2 extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 		});
 		mSpinnerInterval.setModel(new SpinnerNumberModel(1.0, 0.5, 3600.0, 0.1));
 		try {
-			mSpinnerInterval.setValue((double) (mPrefs.getDouble(mPrefPrefix + "interval", 1.0)));
+			mSpinnerInterval.setValue(mPrefs.getDouble(mPrefPrefix + "interval", 1.0));
 		} catch (Exception e1) {
 
 		}
