@@ -119,9 +119,7 @@ public class ModbusEventRow {
 
 	@Override
 	public String toString() {
-		String result = "";
-
-		return result;
+		return "";
 	}
 	
 	

@@ -213,21 +213,17 @@ public class ModbusField {
 	}
 	
 	public int getUserValueAsInteger() {
-		int iRet = ((Number)mObjUserValue).intValue();
-		return iRet;
+		return ((Number)mObjUserValue).intValue();
 	}
 	public double getUserValueAsDouble() {
-		double iRet = ((Number)mObjUserValue).doubleValue();
-		return iRet;
+		return ((Number)mObjUserValue).doubleValue();
 	}
 	
 	public String getUserValueAsString() {
-		String s = internalGetValueAsString(mObjUserValue, true);
-		return s;
+		return internalGetValueAsString(mObjUserValue, true);
 	}
 	public String getUserValueAsStringNoUnit() {
-		String s = internalGetValueAsString(mObjUserValue, false);
-		return s;
+		return internalGetValueAsString(mObjUserValue, false);
 	}
 	
 	public void setUserValue(Object value) {
@@ -246,8 +242,7 @@ public class ModbusField {
 	}
 	
 	public String formatUserObjectToString(Object object) {
-		String s = internalGetValueAsString(object, true);
-		return s;
+		return internalGetValueAsString(object, true);
 	}
 	
 	

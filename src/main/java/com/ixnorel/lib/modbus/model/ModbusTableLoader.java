@@ -186,8 +186,7 @@ public class ModbusTableLoader
 
 	public ModbusField getFieldFromAddress(int address)
 	{
-		ModbusField fld=mMapAddresses.get(address);
-		return fld;
+		return mMapAddresses.get(address);
 	}
 
 	public ModbusField getFieldFromName(String fieldName)
