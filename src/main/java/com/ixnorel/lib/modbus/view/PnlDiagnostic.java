@@ -1,6 +1,7 @@
 package com.ixnorel.lib.modbus.view;
 
 import com.ixnorel.lib.modbus.ctrl.ModbusCtrl;
+import com.ixnorel.lib.modbus.ctrl.ModbusRtuMaster;
 
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -216,7 +217,7 @@ public class PnlDiagnostic extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 			public void actionPerformed(final ActionEvent e) {
 				try {
 					/* Diagnostic sub-function 10 clears the counters */
-					mCtrl.getDiagnosticCounter(10);
+					mCtrl.getDiagnosticCounter(ModbusRtuMaster.CLEAR_COUNTERS_AND_DIAGNOSTIC_REGISTER);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
 				}
@@ -241,14 +242,14 @@ public class PnlDiagnostic extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 						/* Do counter update only if we are connected */
 						if (mIsConnected) {
 							/* Update all LABELS, diagnostic sub-functions 11 to 18 */
-							mLblBusMessageCount.setText("" + mCtrl.getDiagnosticCounter(11));
-							mLblBusCommunicationErrorCount.setText("" + mCtrl.getDiagnosticCounter(12));
-							mLblSlaveExceptionErrorCount.setText("" + mCtrl.getDiagnosticCounter(13));
-							mLblSlaveMessageCount.setText("" + mCtrl.getDiagnosticCounter(14));
-							mLblSlaveNoResponseCount.setText("" + mCtrl.getDiagnosticCounter(15));
-							mLblSlaveNakCount.setText("" + mCtrl.getDiagnosticCounter(16));
-							mLblSlaveBusyCount.setText("" + mCtrl.getDiagnosticCounter(17));
-							mLblBusCharacterOverrunCount.setText("" + mCtrl.getDiagnosticCounter(18));
+							mLblBusMessageCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_BUS_MESSAGE_COUNT));
+							mLblBusCommunicationErrorCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_BUS_COMMUNICATION_ERROR_COUNT));
+							mLblSlaveExceptionErrorCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_BUS_EXCEPTION_ERROR_COUNT));
+							mLblSlaveMessageCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_SERVER_MESSAGE_COUNT));
+							mLblSlaveNoResponseCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_SERVER_NO_RESPONSE_COUNT));
+							mLblSlaveNakCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_SERVER_NAK_COUNT));
+							mLblSlaveBusyCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_SERVER_BUSY_COUNT));
+							mLblBusCharacterOverrunCount.setText("" + mCtrl.getDiagnosticCounter(ModbusRtuMaster.RETURN_BUS_CHARACTER_OVERRUN_COUNT));
 						}
 					} catch (final Exception e1) {
 						e1.printStackTrace();
