@@ -101,7 +101,7 @@ public class ModbusEvents {
 				eventsToReadAtOnce = MAX_EVENT_COUNT_IN_ONE_TRANSFER;
 			}
 			// Each event row is 12 registers long
-			reg = master.readInputRegisters(serial, slaveId, mTableStartAddr + 2 + (currentIndex * 12), eventsToReadAtOnce * 12);
+			reg = master.readInputRegisters(serial, slaveId, mTableStartAddr + 2 + (currentIndex * ModbusEventRow.REG_COUNT), eventsToReadAtOnce * ModbusEventRow.REG_COUNT);
 
 			mLastReadEventNumber = (mLastReadEventNumber + (eventsToReadAtOnce)) % 65536;
 			currentIndex = (currentIndex + (eventsToReadAtOnce)) % mMaxEventsCount;

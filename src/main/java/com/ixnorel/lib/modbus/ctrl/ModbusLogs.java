@@ -111,7 +111,7 @@ public class ModbusLogs {
 		}
 		
 		// Read one entry
-		reg = master.readInputRegisters(serial, slaveId, mTableStartAddr, 10);
+		reg = master.readInputRegisters(serial, slaveId, mTableStartAddr, ModbusLogRecord.REG_COUNT);
 		
 		ModbusLogRecord log = new ModbusLogRecord(reg, new Offset());
 		
