@@ -12,6 +12,7 @@ import com.ixnorel.lib.modbus.view.PnlMbMessage;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -208,32 +209,32 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
         mPnlCommon.setLayout(gbl_PnlCommon);
 
         JLabel lblInU = new JLabel("Input voltage:");
-        lblInU.setFont(new java.awt.Font("SansSerif", 2, 16));
+        lblInU.setFont(new Font("SansSerif", Font.ITALIC, 16));
         GridBagConstraints gbc_lblInU = new GridBagConstraints();
         gbc_lblInU.insets = new Insets(0, 0, 5, 5);
         gbc_lblInU.gridx = 0;
         gbc_lblInU.gridy = 0;
         mPnlCommon.add(lblInU, gbc_lblInU);
         mLblInU = new JLabel("...");
-        mLblInU.setFont(new java.awt.Font("SansSerif", 1, 16));
+        mLblInU.setFont(new Font("SansSerif", Font.BOLD, 16));
         GridBagConstraints gbc_LblInU = new GridBagConstraints();
-        gbc_LblInU.fill = 2;
+        gbc_LblInU.fill = GridBagConstraints.HORIZONTAL;
         gbc_LblInU.insets = new Insets(0, 0, 5, 5);
         gbc_LblInU.gridx = 1;
         gbc_LblInU.gridy = 0;
         mPnlCommon.add(mLblInU, gbc_LblInU);
 
         JLabel lblInI = new JLabel("Input current:");
-        lblInI.setFont(new java.awt.Font("SansSerif", 2, 16));
+        lblInI.setFont(new Font("SansSerif", Font.ITALIC, 16));
         GridBagConstraints gbc_lblInI = new GridBagConstraints();
         gbc_lblInI.insets = new Insets(0, 0, 5, 5);
         gbc_lblInI.gridx = 3;
         gbc_lblInI.gridy = 0;
         mPnlCommon.add(lblInI, gbc_lblInI);
         mLblInI = new JLabel("...");
-        mLblInI.setFont(new java.awt.Font("SansSerif", 1, 16));
+        mLblInI.setFont(new Font("SansSerif", Font.BOLD, 16));
         GridBagConstraints gbc_LblInI = new GridBagConstraints();
-        gbc_LblInI.fill = 2;
+        gbc_LblInI.fill = GridBagConstraints.HORIZONTAL;
         gbc_LblInI.insets = new Insets(0, 0, 5, 0);
         gbc_LblInI.gridx = 4;
         gbc_LblInI.gridy = 0;
