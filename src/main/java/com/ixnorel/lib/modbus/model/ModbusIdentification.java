@@ -28,19 +28,19 @@ public class ModbusIdentification {
 	int mMinorRevisionInt = 0; //mMajorMinorRevision
 	int mSubRevisionInt = 0; //mFirmwareSubrevision
 	
-	public ModbusIdentification(ModbusCtrl mCtrl) {
+	public ModbusIdentification(ModbusCtrl ctrl) {
 		try {
-			mVendorName 			= mCtrl.readIdentification(0);
-			mProductCode 			= mCtrl.readIdentification(1);
-			mMajorMinorRevision 	= mCtrl.readIdentification(2);
-			mVendorUrl 				= mCtrl.readIdentification(3);
-			mProductName 			= mCtrl.readIdentification(4);
-			mModelName 				= mCtrl.readIdentification(5);
-			mUserApplicationName 	= mCtrl.readIdentification(6);
-			mFirmwareSubrevision 	= mCtrl.readIdentification(128);
-			mSerialNumber 			= mCtrl.readIdentification(129);
-			mDate					= mCtrl.readIdentification(130);
-			mTime					= mCtrl.readIdentification(131);
+			mVendorName 			= ctrl.readIdentification(0);
+			mProductCode 			= ctrl.readIdentification(1);
+			mMajorMinorRevision 	= ctrl.readIdentification(2);
+			mVendorUrl 				= ctrl.readIdentification(3);
+			mProductName 			= ctrl.readIdentification(4);
+			mModelName 				= ctrl.readIdentification(5);
+			mUserApplicationName 	= ctrl.readIdentification(6);
+			mFirmwareSubrevision 	= ctrl.readIdentification(128);
+			mSerialNumber 			= ctrl.readIdentification(129);
+			mDate					= ctrl.readIdentification(130);
+			mTime					= ctrl.readIdentification(131);
 			finalizeExtraFields();
 		} catch (IOException | SerialPortException e) {
 			e.printStackTrace();
