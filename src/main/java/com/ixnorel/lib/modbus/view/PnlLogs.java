@@ -51,8 +51,8 @@ public class PnlLogs extends JPanel
 	private final ModbusCtrl mCtrl;
 	private boolean mIsConnected = false;
 	private JCheckBox mCheckAutomaticSync;
-	private DefaultTableModel mTableEventsModel;
-	private JTable mTableEvents;
+	private DefaultTableModel mTableLogsModel;
+	private JTable mTableLogs;
 	private boolean mIsThreadRunning = false;
 	private final Preferences mPrefs;
 	private String mPrefPrefix;
@@ -125,7 +125,7 @@ public class PnlLogs extends JPanel
 					FileWriter writer = new FileWriter(file, false);
 					writer.write("#" + SEPARATOR + "Time and Date" + SEPARATOR + "ID" + SEPARATOR + "Name" + SEPARATOR + "Value1" + SEPARATOR + "Value2\r\n");
 					@SuppressWarnings("rawtypes")
-					Vector<Vector> vectors = mTableEventsModel.getDataVector();
+					Vector<Vector> vectors = mTableLogsModel.getDataVector();
 					for (Vector<?> row : vectors) {
 						writer.write(row.get(0) + SEPARATOR + row.get(1) + SEPARATOR + row.get(2) + SEPARATOR + row.get(3) + SEPARATOR + row.get(4) + SEPARATOR + row.get(5) + "\r\n");
 					}
@@ -142,8 +142,8 @@ public class PnlLogs extends JPanel
 		btnClearTable.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				mTableEventsModel.getDataVector().clear();
-				mTableEventsModel.fireTableStructureChanged();
+				mTableLogsModel.getDataVector().clear();
+				mTableLogsModel.fireTableStructureChanged();
 			}
 		});
 		JButton bntErase = new JButton("Erase logs");
@@ -176,11 +176,11 @@ public class PnlLogs extends JPanel
 		gbc_pnlEventsHolder.gridy = 1;
 		add(scrollPane, gbc_pnlEventsHolder);
 		
-		mTableEvents = new JTable();
-		mTableEvents.setShowGrid(true);
-		mTableEvents.setRowHeight(24);
-		mTableEvents.setAutoCreateRowSorter(true);
-		mTableEventsModel = new DefaultTableModel(new Object[][] {}, new String[] { "#", "Time and date", "Address", "Name", "Value1", "Value2" }) {
+		mTableLogs = new JTable();
+		mTableLogs.setShowGrid(true);
+		mTableLogs.setRowHeight(24);
+		mTableLogs.setAutoCreateRowSorter(true);
+		mTableLogsModel = new DefaultTableModel(new Object[][] {}, new String[] { "#", "Time and date", "Address", "Name", "Value1", "Value2" }) {
 			private static final long serialVersionUID = -8758596760953369380L;
 			@Override
 			public boolean isCellEditable(int row, int column) {
@@ -195,10 +195,10 @@ public class PnlLogs extends JPanel
 			}
 		};
 		
-		mTableEvents.setModel(mTableEventsModel);
-		mTableEvents.setRowSorter(new TableRowSorter<DefaultTableModel>(mTableEventsModel));
+		mTableLogs.setModel(mTableLogsModel);
+		mTableLogs.setRowSorter(new TableRowSorter<DefaultTableModel>(mTableLogsModel));
 		setTableColumnWidth();
-		scrollPane.setViewportView(mTableEvents);
+		scrollPane.setViewportView(mTableLogs);
 
 		new Timer(1000, this).start();
 	}
@@ -214,8 +214,8 @@ public class PnlLogs extends JPanel
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				mTableEventsModel.getDataVector().clear();
-				mTableEventsModel.fireTableStructureChanged();
+				mTableLogsModel.getDataVector().clear();
+				mTableLogsModel.fireTableStructureChanged();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -247,19 +247,19 @@ public class PnlLogs extends JPanel
 	}
 	
 	private void setTableColumnWidth() {
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_NUMBER).setMinWidth(50);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_NUMBER).setMaxWidth(50);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_TIME_AND_DATE).setMinWidth(200);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_TIME_AND_DATE).setMaxWidth(200);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_ID).setMinWidth(70);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_ID).setMaxWidth(70);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_NAME).setPreferredWidth(512);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE1).setMinWidth(80);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE1).setMaxWidth(120);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE1).setPreferredWidth(120);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE2).setMinWidth(80);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE2).setMaxWidth(120);
-		mTableEvents.getColumnModel().getColumn(TABLE_IDX_VALUE2).setPreferredWidth(120);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_NUMBER).setMinWidth(50);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_NUMBER).setMaxWidth(50);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_TIME_AND_DATE).setMinWidth(200);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_TIME_AND_DATE).setMaxWidth(200);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_ID).setMinWidth(70);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_ID).setMaxWidth(70);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_NAME).setPreferredWidth(512);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE1).setMinWidth(80);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE1).setMaxWidth(120);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE1).setPreferredWidth(120);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE2).setMinWidth(80);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE2).setMaxWidth(120);
+		mTableLogs.getColumnModel().getColumn(TABLE_IDX_VALUE2).setPreferredWidth(120);
 	}
 	
 	
@@ -299,7 +299,7 @@ public class PnlLogs extends JPanel
 			public void run() {
 				for (int i = logs.size() - 1; i >= 0; i--) {
 					ModbusLogRecord log = logs.get(i);
-					mTableEventsModel.insertRow(0, new Object[] {
+					mTableLogsModel.insertRow(0, new Object[] {
 							log.getIdx(),
 							log.getDateAndTime(),
 							String.format("0x%04X", log.getIdentifier()),
@@ -308,7 +308,7 @@ public class PnlLogs extends JPanel
 							mLogFormatter.getFormattedValue2(log),
 					});
 				}
-				LOGGER.info("Found "+logs.size()+" logs, total:"+mTableEventsModel.getRowCount());
+				LOGGER.info("Found "+logs.size()+" logs, total:"+mTableLogsModel.getRowCount());
 			}
 		});
 	}

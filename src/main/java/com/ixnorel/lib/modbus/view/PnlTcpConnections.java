@@ -42,10 +42,10 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
   private static final int TABLE_IDX_DELETE = 3;
 
   /** Table of registered connections */
-  private JTable mTableEvents;
+  private JTable mTableConnections;
 
   /* Model of the table */
-  private DefaultTableModel mTableEventsModel;
+  private DefaultTableModel mTableConnectionsModel;
 
   public PnlTcpConnections() {
     initComponents();
@@ -113,12 +113,12 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
     gbc_pnlEventsHolder.gridy = 1;
     add(scrollPane, gbc_pnlEventsHolder);
 
-    mTableEvents = new JTableWithComponentCells();
-    mTableEvents.setShowGrid(true);
-    mTableEvents.setRowHeight(24);
-    mTableEvents.setAutoCreateRowSorter(true);
-    mTableEvents.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
-    mTableEventsModel = new DefaultTableModel(
+    mTableConnections = new JTableWithComponentCells();
+    mTableConnections.setShowGrid(true);
+    mTableConnections.setRowHeight(24);
+    mTableConnections.setAutoCreateRowSorter(true);
+    mTableConnections.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
+    mTableConnectionsModel = new DefaultTableModel(
         new Object[][] {},
         new String[] {"Host", "Port", "Name", "Delete"}) {
       private static final long serialVersionUID = -8758596760953369380L;
@@ -145,10 +145,10 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
         }
       }
     };
-    mTableEvents.setModel(mTableEventsModel);
-    mTableEvents.setRowSorter(new TableRowSorter<DefaultTableModel>(mTableEventsModel));
+    mTableConnections.setModel(mTableConnectionsModel);
+    mTableConnections.setRowSorter(new TableRowSorter<DefaultTableModel>(mTableConnectionsModel));
     setTableColumnWidth();
-    scrollPane.setViewportView(mTableEvents);
+    scrollPane.setViewportView(mTableConnections);
   }
 
   private void addTcpConnection() {
@@ -166,8 +166,8 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
     List<Connection> connections = SerialPortOverTcp.listConections();
 
     // Remove all existing connections rows
-    mTableEventsModel.getDataVector().removeAllElements();
-    mTableEventsModel.fireTableDataChanged();
+    mTableConnectionsModel.getDataVector().removeAllElements();
+    mTableConnectionsModel.fireTableDataChanged();
 
     // Add all connections as new rows in the table
     for (Connection connection : connections) {
@@ -184,7 +184,7 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
         connection.getName(),
         btnDelete
     };
-    mTableEventsModel.addRow(row);
+    mTableConnectionsModel.addRow(row);
 
     btnDelete.addActionListener(new ActionListener() {
 
@@ -194,9 +194,9 @@ public class PnlTcpConnections extends JPanel implements IPanelSelection {
         SerialPortOverTcp.removeConnection(connection);
 
         // Delete the row holding this button (its index shifts when other rows are removed)
-        for (int i = 0; i < mTableEventsModel.getRowCount(); i++) {
-          if (mTableEventsModel.getValueAt(i, TABLE_IDX_DELETE) == btnDelete) {
-            mTableEventsModel.removeRow(i);
+        for (int i = 0; i < mTableConnectionsModel.getRowCount(); i++) {
+          if (mTableConnectionsModel.getValueAt(i, TABLE_IDX_DELETE) == btnDelete) {
+            mTableConnectionsModel.removeRow(i);
             break;
           }
         }
