@@ -36,7 +36,7 @@ public class DlgColorPicker {
             Color mColor;
 
             ColorInt(int r, int g, int b) {
-                mColor = new Color((double) r / 255.0, (double) g / 255.0, (double) b / 255.0, 1d);
+                mColor = new Color(r / 255.0, g / 255.0, b / 255.0, 1d);
             }
         }
 
