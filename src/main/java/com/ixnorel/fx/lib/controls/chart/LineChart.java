@@ -630,8 +630,7 @@ public class LineChart extends Pane {
      * @return The label to display
      */
     protected String getLabelAxisX(double value) {
-        String text = DECIMAL_FORMAT.format(value);
-        return text;
+        return DECIMAL_FORMAT.format(value);
     }
 
     /**
@@ -641,8 +640,7 @@ public class LineChart extends Pane {
      * @return The label to display
      */
     protected String getLabelAxisY(double value) {
-        String text = DECIMAL_FORMAT.format(value);
-        return text;
+        return DECIMAL_FORMAT.format(value);
     }
 
     /**
