@@ -426,14 +426,13 @@ public class Notification extends FlowPane
    * Method    setMessage 
    * Set the message of a not blocking notification.
    **/
-  public void setMessage(String text)
+  public void setMessage(final String text)
   {
-    final String text_ = text;
     Platform.runLater(new Runnable()
     {        
         @Override public void run() 
         {
-          mLblMessage.setText(text_);
+          mLblMessage.setText(text);
         }
     });
   }
