@@ -189,15 +189,15 @@ public class SimpleFileChooser extends BorderPane {
 			public void handle(MouseEvent event) {
 				if( mIsSaveDialog ) {
 					String name = mTextFileName.getText();
-					boolean mIsFileNameValid = true;
+					boolean isFileNameValid = true;
 					if( name == null) {
-						mIsFileNameValid = false;
+						isFileNameValid = false;
 					} else {
 						if ( name.length() <= 0 ) {
-							mIsFileNameValid = false;
+							isFileNameValid = false;
 						} 
 					}
-					if(!mIsFileNameValid) {
+					if(!isFileNameValid) {
 						Notification.showNotification(getScene(), Notification.Type.INFO, "Save file", "Please enter the file name.", null);
 						return;
 					}
