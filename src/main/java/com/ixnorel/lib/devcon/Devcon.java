@@ -87,8 +87,8 @@ public class Devcon {
 					java.util.List<FTDevice> devices = FTDevice.getDevices();
 					for (FTDevice device: devices) {
 						int comPortNumber = device.getComPortNumber();
-						if ((new StringBuilder("COM").append(comPortNumber).toString()).compareTo(mCom) == 0) {
-							mName = new StringBuilder(String.valueOf(device.getDevDescription())).append(" (").append(mCom).append(")").toString();
+						if (("COM" + comPortNumber).compareTo(mCom) == 0) {
+							mName = device.getDevDescription() + " (" + mCom + ")";
 							// Save name of this FTDI device for later usage when the serial port is hold open by the application.
 							if (sMapFtdiNames.containsKey(mPath) == false) {
 								sMapFtdiNames.put(path, mName);
@@ -129,17 +129,17 @@ public class Devcon {
 		@Override
 		public String toString() {
 			String str = "";
-			str = new StringBuilder(str).append(mPath).toString();
-			str = new StringBuilder(str).append(" - ").toString();
-			str = new StringBuilder(str).append(mName).toString();
+			str += mPath;
+			str += " - ";
+			str += mName;
 			if (mVid != null) {
-				str = new StringBuilder(str).append(" - VID=").append(mVid).toString();
+				str += " - VID=" + mVid;
 			}
 			if (mPid != null) {
-				str = new StringBuilder(str).append(" PID=").append(mPid).toString();
+				str += " PID=" + mPid;
 			}
 			if (mMi != null) {
-				str = new StringBuilder(str).append(" MI=").append(mMi).toString();
+				str += " MI=" + mMi;
 			}
 			return str;
 		}
@@ -239,7 +239,7 @@ public class Devcon {
 				}
 			});
 		} else if (NativeSystemInfo.getOsType() == OsType.LINUX) {
-			String command =  new StringBuilder("-c ").append(sFileScriptFindTty.getAbsolutePath()).toString();
+			String command =  "-c " + sFileScriptFindTty.getAbsolutePath();
 			sExe.executeCommand(command, new Listener() {
 				String mStrResult = "";
 				@Override
@@ -270,7 +270,7 @@ public class Devcon {
 									if (line.toLowerCase().startsWith("/dev/tty")) {
 										String[] values = line.split("\\ \\|\\ ");
 										if ((values != null) && (values.length >= 4)) {
-											ports.add(new PortDescriptor(line, new StringBuilder(values[2]).append(" (").append(values[0]).append(")").toString(), values[0]));
+											ports.add(new PortDescriptor(line, values[2] + " (" + values[0] + ")", values[0]));
 										}
 									}
 								}
@@ -296,7 +296,7 @@ public class Devcon {
 	public static boolean restartPort(final PortDescriptor port) {
 		if (NativeSystemInfo.getOsType() == OsType.WINDOWS) {
 			final BlockingQueue<Boolean> queue = new ArrayBlockingQueue<Boolean>( 1 );
-			String cmd = new StringBuilder("restart =ports @\"").append(port.getPath()).append("\"").toString();
+			String cmd = "restart =ports @\"" + port.getPath() + "\"";
 			
 			sExe.executeCommand(cmd, new Listener() {
 				String mStrResult = "";
