@@ -232,7 +232,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
           
           long endProgrammingTime = System.currentTimeMillis();
-          double lProgrammingTime = (double) ((endProgrammingTime - startProgrammingTime) / 1000.0);
+          double lProgrammingTime = (endProgrammingTime - startProgrammingTime) / 1000.0;
 
           for(IStm32SerialBootloader l: mListeners){
             l.onBootloaderFinished(true, lProgrammingTime);
@@ -240,7 +240,7 @@ public class Stm32SerialBootloader {
         } catch (IOException e) {
           e.printStackTrace();
           long endProgrammingTime = System.currentTimeMillis();
-          double lProgrammingTime = (double) ((endProgrammingTime - startProgrammingTime) / 1000.0);
+          double lProgrammingTime = (endProgrammingTime - startProgrammingTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onBootloaderFinished(false, lProgrammingTime);
           }
@@ -464,7 +464,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
 
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
 
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutProtectFinished(true, lRPTimer);
@@ -473,7 +473,7 @@ public class Stm32SerialBootloader {
 
           e.printStackTrace();
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutProtectFinished(false, lRPTimer);
           }
@@ -522,7 +522,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
 
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutUnprotectFinished(true, lRPTimer);
           }
@@ -530,7 +530,7 @@ public class Stm32SerialBootloader {
 
           e.printStackTrace();
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutUnprotectFinished(false, lRPTimer);
           }
