@@ -382,13 +382,13 @@ public class Stm32SerialBootloader {
    */
   private void writeFlash(final JD2XX theOpenedDevice, long theStartAddress, byte[] theFirmwareToBePrgrmmd) throws IOException {
 
-    int ppecRes;
+    int result;
 
     theOpenedDevice.write(CMD_WRITE_MEMORY);
     theOpenedDevice.write((~CMD_WRITE_MEMORY));
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
 
     // Write the start address followed by its checksum
@@ -401,9 +401,9 @@ public class Stm32SerialBootloader {
     theOpenedDevice.write(address);
 
 
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
 
     theOpenedDevice.write(theFirmwareToBePrgrmmd.length - 1);
@@ -417,9 +417,9 @@ public class Stm32SerialBootloader {
 
     theOpenedDevice.write(checkSum);
     // wait for ack
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
   }
 
