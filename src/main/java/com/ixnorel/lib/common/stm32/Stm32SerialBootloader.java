@@ -148,9 +148,7 @@ public class Stm32SerialBootloader {
    */
   public String[] getListDevicesDescription() throws IOException {
 
-    final JD2XX mMyDriver = new JD2XX();
-
-    return (String[]) mMyDriver.listDevicesByDescription();
+    return (String[]) new JD2XX().listDevicesByDescription();
 
   }
 
