@@ -2,7 +2,6 @@ package com.ixnorel.lib.common.stm32;
 
 import com.ixnorel.lib.common.QuietWrapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -167,8 +166,6 @@ public class Stm32SerialBootloader {
     // RST_DTR (programmer AN2606#3.4:(nRST)Reset)
     // BOOT_RTS
     
-    final ByteArrayOutputStream firmwareOutStream = new ByteArrayOutputStream();
-    final byte[] firmwareWriteProgresssMarker = new byte[0x4000];
     for(IStm32SerialBootloader l: mListeners){
       l.onBootloaderStarted(theFirmwareData.length);
     }

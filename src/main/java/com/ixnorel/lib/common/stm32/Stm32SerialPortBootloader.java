@@ -4,7 +4,6 @@ import com.pelderen.lib.Converter;
 import com.ixnorel.lib.common.serial.model.ASerialPort;
 import com.ixnorel.lib.common.serial.model.SerialPortException;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
@@ -54,9 +53,6 @@ public class Stm32SerialPortBootloader {
     }
 
     public void programmDevice(final ASerialPort serialPort, final byte[] fw, final boolean massErase) {
-	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	byte[] data = new byte[16 * 1024];
-
 	for (Listener listener : mListeners) {
 	    listener.onBootloaderStarted(fw.length);
 	}
