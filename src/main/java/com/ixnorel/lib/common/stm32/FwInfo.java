@@ -69,9 +69,7 @@ public class FwInfo {
 
   @Override
   public String toString() {
-    String out;
-    out = getVersion() + ", " + "built on " + getDate() + " at " + getTime();
-    return out;
+    return getVersion() + ", " + "built on " + getDate() + " at " + getTime();
   }
 
 
