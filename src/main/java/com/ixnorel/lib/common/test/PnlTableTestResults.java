@@ -64,7 +64,6 @@ public class PnlTableTestResults extends JPanel {
 					if(tip.length() <= 0) {
 						tip = null;
 					}else if(colIndex == 3) {
-						tip = new String(tip);
 						tip = "<html>" + tip + "</html>";
 						if(tip.length() > 32) {
 							tip = tip.replace(";", "<br>");
@@ -139,7 +138,6 @@ public class PnlTableTestResults extends JPanel {
 		if(valuesString.endsWith(" - ")) {
 			valuesString = valuesString.substring(0, valuesString.length() - 3); 
 		}
-		valuesString = "" + valuesString;
 		// Row generation
 		mTableModel.addRow(new Object[] {
 				test.getTestDateNoMsString(),
