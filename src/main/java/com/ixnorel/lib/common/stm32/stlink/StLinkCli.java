@@ -183,9 +183,8 @@ public class StLinkCli {
 	try {
 	    File fwTmp = StLinkCli.exportResourceToFile(new FileInputStream(fileFw), fileFw.getName());
 
-	    String needReset = (reset) ? "-Rst" : "";
 	    String[] parameters = { "-HARDRST", (massErase) ? "-ME" : "", "-P", fwTmp.getName(), String.format("0x%08X", hexOffset),
-		    needReset };
+		    (reset) ? "-Rst" : "" };
 	    executeCommand(parameters, listener);
 	} catch (IOException e) {
 	    if (listener != null) {
