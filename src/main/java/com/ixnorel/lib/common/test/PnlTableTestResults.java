@@ -90,8 +90,8 @@ public class PnlTableTestResults extends JPanel {
 		columnModel.getColumn(0).setPreferredWidth(80);
 		columnModel.getColumn(1).setMinWidth(180);// Test
 		columnModel.getColumn(1).setPreferredWidth(180);
-		columnModel.getColumn(2).setMaxWidth(50);// Result
-		columnModel.getColumn(2).setPreferredWidth(50);
+		columnModel.getColumn(COL_IDX_RESULT).setMaxWidth(50);// Result
+		columnModel.getColumn(COL_IDX_RESULT).setPreferredWidth(50);
 		columnModel.getColumn(5).setMinWidth(0);// Values
 		columnModel.getColumn(5).setMaxWidth(0);
 		columnModel.getColumn(5).setPreferredWidth(0);
