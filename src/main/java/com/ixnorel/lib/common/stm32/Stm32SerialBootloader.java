@@ -2,7 +2,6 @@ package com.ixnorel.lib.common.stm32;
 
 import com.ixnorel.lib.common.QuietWrapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -148,9 +147,7 @@ public class Stm32SerialBootloader {
    */
   public String[] getListDevicesDescription() throws IOException {
 
-    final JD2XX mMyDriver = new JD2XX();
-
-    return (String[]) mMyDriver.listDevicesByDescription();
+    return (String[]) new JD2XX().listDevicesByDescription();
 
   }
 
@@ -169,8 +166,6 @@ public class Stm32SerialBootloader {
     // RST_DTR (programmer AN2606#3.4:(nRST)Reset)
     // BOOT_RTS
     
-    final ByteArrayOutputStream firmwareOutStream = new ByteArrayOutputStream();
-    final byte[] firmwareWriteProgresssMarker = new byte[0x4000];
     for(IStm32SerialBootloader l: mListeners){
       l.onBootloaderStarted(theFirmwareData.length);
     }
@@ -232,7 +227,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
           
           long endProgrammingTime = System.currentTimeMillis();
-          double lProgrammingTime = (double) ((endProgrammingTime - startProgrammingTime) / 1000.0);
+          double lProgrammingTime = (endProgrammingTime - startProgrammingTime) / 1000.0;
 
           for(IStm32SerialBootloader l: mListeners){
             l.onBootloaderFinished(true, lProgrammingTime);
@@ -240,7 +235,7 @@ public class Stm32SerialBootloader {
         } catch (IOException e) {
           e.printStackTrace();
           long endProgrammingTime = System.currentTimeMillis();
-          double lProgrammingTime = (double) ((endProgrammingTime - startProgrammingTime) / 1000.0);
+          double lProgrammingTime = (endProgrammingTime - startProgrammingTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onBootloaderFinished(false, lProgrammingTime);
           }
@@ -382,13 +377,13 @@ public class Stm32SerialBootloader {
    */
   private void writeFlash(final JD2XX theOpenedDevice, long theStartAddress, byte[] theFirmwareToBePrgrmmd) throws IOException {
 
-    int ppecRes;
+    int result;
 
     theOpenedDevice.write(CMD_WRITE_MEMORY);
     theOpenedDevice.write((~CMD_WRITE_MEMORY));
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
 
     // Write the start address followed by its checksum
@@ -401,9 +396,9 @@ public class Stm32SerialBootloader {
     theOpenedDevice.write(address);
 
 
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
 
     theOpenedDevice.write(theFirmwareToBePrgrmmd.length - 1);
@@ -417,9 +412,9 @@ public class Stm32SerialBootloader {
 
     theOpenedDevice.write(checkSum);
     // wait for ack
-    ppecRes = theOpenedDevice.read();
-    if (ppecRes != CHAR_ACK) {
-      throw new IOException(String.format("No ack [0x%02X]", ppecRes));
+    result = theOpenedDevice.read();
+    if (result != CHAR_ACK) {
+      throw new IOException(String.format("No ack [0x%02X]", result));
     }
   }
 
@@ -464,7 +459,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
 
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
 
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutProtectFinished(true, lRPTimer);
@@ -473,7 +468,7 @@ public class Stm32SerialBootloader {
 
           e.printStackTrace();
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutProtectFinished(false, lRPTimer);
           }
@@ -522,7 +517,7 @@ public class Stm32SerialBootloader {
           exitBootloader(theOpenedDevice);
 
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutUnprotectFinished(true, lRPTimer);
           }
@@ -530,7 +525,7 @@ public class Stm32SerialBootloader {
 
           e.printStackTrace();
           long readoutProtectFinishedTime = System.currentTimeMillis();
-          double lRPTimer = (double) ((readoutProtectFinishedTime - readoutProtectTime) / 1000.0);
+          double lRPTimer = (readoutProtectFinishedTime - readoutProtectTime) / 1000.0;
           for(IStm32SerialBootloader l: mListeners){
             l.onReadOutUnprotectFinished(false, lRPTimer);
           }

@@ -64,7 +64,6 @@ public class PnlTableTestResults extends JPanel {
 					if(tip.length() <= 0) {
 						tip = null;
 					}else if(colIndex == 3) {
-						tip = new String(tip);
 						tip = "<html>" + tip + "</html>";
 						if(tip.length() > 32) {
 							tip = tip.replace(";", "<br>");
@@ -91,8 +90,8 @@ public class PnlTableTestResults extends JPanel {
 		columnModel.getColumn(0).setPreferredWidth(80);
 		columnModel.getColumn(1).setMinWidth(180);// Test
 		columnModel.getColumn(1).setPreferredWidth(180);
-		columnModel.getColumn(2).setMaxWidth(50);// Result
-		columnModel.getColumn(2).setPreferredWidth(50);
+		columnModel.getColumn(COL_IDX_RESULT).setMaxWidth(50);// Result
+		columnModel.getColumn(COL_IDX_RESULT).setPreferredWidth(50);
 		columnModel.getColumn(5).setMinWidth(0);// Values
 		columnModel.getColumn(5).setMaxWidth(0);
 		columnModel.getColumn(5).setPreferredWidth(0);
@@ -139,7 +138,6 @@ public class PnlTableTestResults extends JPanel {
 		if(valuesString.endsWith(" - ")) {
 			valuesString = valuesString.substring(0, valuesString.length() - 3); 
 		}
-		valuesString = "" + valuesString;
 		// Row generation
 		mTableModel.addRow(new Object[] {
 				test.getTestDateNoMsString(),
