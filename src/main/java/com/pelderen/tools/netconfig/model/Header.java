@@ -13,7 +13,7 @@ public class Header extends Structure
     Cmd mCmd = Cmd.UNDEFINED;
     int mId = sId++;
     MacAddress mMacAddress = new MacAddress();
-    int mKey = 0x5A;
+    int mKey = KEY;
     int mLen = 0;
 
     public int getArrayLength()
