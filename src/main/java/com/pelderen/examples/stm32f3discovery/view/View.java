@@ -110,7 +110,7 @@ public class View extends JPanel implements Ctrl.ICtrl {
     }
 
     private void onRefreshUsbList() {
-        List<LibUsb.DeviceInterface> deviceInterface = LibUsb.discoverByClass(0xff, 0x66);
+        List<LibUsb.DeviceInterface> deviceInterface = LibUsb.discoverByClass(LibUsb.CLASS_VEND_SPECIFIC, LibUsb.SUB_CLASS_COMM);
           
         mComboUsb.removeAllItems();
         for (LibUsb.DeviceInterface device : deviceInterface) {

@@ -243,7 +243,7 @@ public class ViewLogger extends JPanel implements CtrlLogger.ICtrlLogger{
 	private void onRefreshUsbList() {
 		
 		// Vendor-specific interface class (0xFF), subclass 'e'
-		List<LibUsb.DeviceInterface> discover = LibUsb.discoverByClass(255, 'e');
+		List<LibUsb.DeviceInterface> discover = LibUsb.discoverByClass(LibUsb.CLASS_VEND_SPECIFIC, LibUsb.SUB_CLASS_LOG_OUT);
 		
 		mComboUsb.removeAllItems();
 		

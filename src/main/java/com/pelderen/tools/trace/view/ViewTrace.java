@@ -222,7 +222,7 @@ public class ViewTrace extends JPanel implements CtrlTrace.ICtrlTrace {
 	private void onRefreshUsbList() {
 
 		// Vendor-specific interface class (0xFF), subclass 'g'
-		List<LibUsb.DeviceInterface> discover = LibUsb.discoverByClass(255, 'g');
+		List<LibUsb.DeviceInterface> discover = LibUsb.discoverByClass(LibUsb.CLASS_VEND_SPECIFIC, LibUsb.SUB_CLASS_TRACE);
 
 		mComboUsb.removeAllItems();
 
