@@ -37,13 +37,13 @@ public class CtrlLogger {
 		mListeners.remove(listener);
 	}
 	
-	public void connect(final COM_TYPE comTcp, final Object device)
+	public void connect(final COM_TYPE comType, final Object device)
 	{
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				switch(comTcp)
+				switch(comType)
 				{
 					case COM_TCP:
 						mCom = new CommTcp(53001);
