@@ -141,7 +141,7 @@ public class PnlTaskTrace extends JPanel  implements CtrlTrace.ICtrlTrace  {
             @Override
             public void actionPerformed(ActionEvent e) {
             	mChart.zoomAll();
-            	mYaxis.setRangePolicy(new RangePolicyMinimumViewport(new Range((double)0, (double)(mMapPosition.size() + 1))));
+            	mYaxis.setRangePolicy(new RangePolicyMinimumViewport(new Range(0, mMapPosition.size() + 1)));
             }
         });
         popupMenu.add(zoomOut);
@@ -221,8 +221,8 @@ public class PnlTaskTrace extends JPanel  implements CtrlTrace.ICtrlTrace  {
 
 		int taskIndex = mMapPosition.get(tag.getHandle());
 
-		double time = (double)cycles;
-		time /= (double)mClockFrequency;
+		double time = cycles;
+		time /= mClockFrequency;
 		
 		if (mStartTime < 0) {
 			mStartTime = time;
@@ -241,7 +241,7 @@ public class PnlTaskTrace extends JPanel  implements CtrlTrace.ICtrlTrace  {
 		int index = mMapPosition.size() + 1;
 		mMapPosition.put(task.getHandle(), index);
 		mTaskNames.add(index, task.getName());
-		mYaxis.setRangePolicy(new RangePolicyMinimumViewport(new Range((double)0, (double)(mMapPosition.size() + 1))));
+		mYaxis.setRangePolicy(new RangePolicyMinimumViewport(new Range(0, mMapPosition.size() + 1)));
 	}
 	@Override
 	public void onTaskInfoReceived(TaskInfo taskInfo) {
