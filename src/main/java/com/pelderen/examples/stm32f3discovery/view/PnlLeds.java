@@ -37,20 +37,10 @@ public class PnlLeds extends JPanel implements Ctrl.ICtrl {
 
     private void initComponents() {
         GridBagLayout gridBagLayout = new GridBagLayout();
-        int[] columnWidths = new int[3];
-              columnWidths[0] = 64;
-              columnWidths[1] = 64;
-
-        gridBagLayout.columnWidths = columnWidths;
-        int[] rowHeights = new int[2];
-              rowHeights[0] = 0;
-              rowHeights[1] = 0;
-
-        gridBagLayout.rowHeights = rowHeights;
-        double[] columnWeights = {0.0, 0.0, Double.MIN_VALUE};
-        gridBagLayout.columnWeights = columnWeights;
-        double[] rowWeights = {1.0, Double.MIN_VALUE};
-        gridBagLayout.rowWeights = rowWeights;
+        gridBagLayout.columnWidths = new int[]{64, 64, 0};
+        gridBagLayout.rowHeights = new int[]{0, 0};
+        gridBagLayout.columnWeights = new double[]{0.0, 0.0, Double.MIN_VALUE};
+        gridBagLayout.rowWeights = new double[]{1.0, Double.MIN_VALUE};
         setLayout(gridBagLayout);
 
         JPanel pnlLeds = new JPanel();
@@ -64,24 +54,10 @@ public class PnlLeds extends JPanel implements Ctrl.ICtrl {
         add(pnlLeds, gbc_pnlLeds);
 
         GridBagLayout gbl_pnlLeds = new GridBagLayout();
-        int[] columnWidths1 = new int[4];
-              columnWidths1[1] = 64;
-
-        gbl_pnlLeds.columnWidths = columnWidths1;
-        int[] rowHeights1 = new int[9];
-              rowHeights1[0] = 0;
-              rowHeights1[1] = 0;
-              rowHeights1[2] = 0;
-              rowHeights1[3] = 0;
-              rowHeights1[4] = 0;
-              rowHeights1[5] = 0;
-              rowHeights1[6] = 0;
-              rowHeights1[8] = 0;
-        gbl_pnlLeds.rowHeights = rowHeights1;
-        double[] columnWeights1 = {0.0, 0.0, 0.0, Double.MIN_VALUE};
-        gbl_pnlLeds.columnWeights = columnWeights1;
-        double[] rowWeights1 = {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
-        gbl_pnlLeds.rowWeights = rowWeights1;
+        gbl_pnlLeds.columnWidths = new int[]{0, 64, 0, 0};
+        gbl_pnlLeds.rowHeights = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        gbl_pnlLeds.columnWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
+        gbl_pnlLeds.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
         pnlLeds.setLayout(gbl_pnlLeds);
 
         mCheckBoxLed1 = new JCheckBox("LED1");
@@ -157,16 +133,10 @@ public class PnlLeds extends JPanel implements Ctrl.ICtrl {
         add(pnlAdc, gbc_pnlAdc);
 
         GridBagLayout gbl_pnlAdc = new GridBagLayout();
-        int[] columnWidths2 = new int[3];
-              columnWidths2[1] = 32;
-        gbl_pnlAdc.columnWidths = columnWidths2;
-        int[] rowHeights2 = new int[7];
-              rowHeights2[0] = 0;
-        gbl_pnlAdc.rowHeights = rowHeights2;
-        double[] columnWeights2 = {0.0, 1.0, Double.MIN_VALUE};
-        gbl_pnlAdc.columnWeights = columnWeights2;
-        double[] rowWeights2 = {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
-        gbl_pnlAdc.rowWeights = rowWeights2;
+        gbl_pnlAdc.columnWidths = new int[]{0, 32, 0};
+        gbl_pnlAdc.rowHeights = new int[]{0, 0, 0, 0, 0, 0, 0};
+        gbl_pnlAdc.columnWeights = new double[]{0.0, 1.0, Double.MIN_VALUE};
+        gbl_pnlAdc.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
         pnlAdc.setLayout(gbl_pnlAdc);
 
         JLabel lblAdc1In2 = new JLabel("ADC1_IN2:");

@@ -37,15 +37,10 @@ public class View extends JPanel implements Ctrl.ICtrl {
 
     private void initComponents() {
         GridBagLayout thisLayout = new GridBagLayout();
-        int[] columnWidths = new int[4];
-              columnWidths[1] = 128;
-
-        thisLayout.columnWidths = columnWidths;
+        thisLayout.columnWidths = new int[]{0, 128, 0, 0};
         thisLayout.rowHeights = new int[4];
-        double[] columnWeights = {0.0, 0.0, 1.0, Double.MIN_VALUE};
-        thisLayout.columnWeights = columnWeights;
-        double[] rowWeights = {0.0, 1.0, 0.0, Double.MIN_VALUE};
-        thisLayout.rowWeights = rowWeights;
+        thisLayout.columnWeights = new double[]{0.0, 0.0, 1.0, Double.MIN_VALUE};
+        thisLayout.rowWeights = new double[]{0.0, 1.0, 0.0, Double.MIN_VALUE};
         setLayout(thisLayout);
 
         mBtnConnect = new JButton("Connect");
