@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
@@ -38,23 +39,8 @@ class CtrlNetConfigTest {
 		NetConfigService board = new NetConfigService(0);
 		board.start();
 		try {
-			BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 			CtrlNetConfig ctrl = new CtrlNetConfig(board.getPort());
-			ctrl.addListener(new CtrlNetConfig.ICtrlNetConfig() {
-				public void onDevicesDiscoverStarted() {
-				}
-				public void onDevicesDiscoverFinished() {
-					events.add("finished");
-				}
-				public void onDevicesDiscovered(Device device) {
-					events.add(device);
-				}
-				public void onSetConfigStarted() {
-				}
-				public void onSetConfigFinished(boolean isOk) {
-					events.add(isOk);
-				}
-			});
+			BlockingQueue<Object> events = events(ctrl);
 
 			ctrl.discoverDevices();
 			Device device = (Device) events.poll(5, TimeUnit.SECONDS);
@@ -78,11 +64,7 @@ class CtrlNetConfigTest {
 			assertTrue(openSockets() <= sockets, "the discovery closes its sockets");
 		} finally {
 			board.close();
-			if (saved == null)
-				prefs.remove(Pref.KEY_DEVICE_ADDR);
-			else
-				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
-			prefs.flush();
+			restoreDeviceAddr(prefs, saved);
 		}
 	}
 
@@ -93,32 +75,44 @@ class CtrlNetConfigTest {
 		String saved = prefs.get(Pref.KEY_DEVICE_ADDR, null);
 		Pref.setDeviceAddr("board.invalid");
 		try {
-			BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 			CtrlNetConfig ctrl = new CtrlNetConfig(56789);
-			ctrl.addListener(new CtrlNetConfig.ICtrlNetConfig() {
-				public void onDevicesDiscoverStarted() {
-				}
-				public void onDevicesDiscoverFinished() {
-				}
-				public void onDevicesDiscovered(Device device) {
-				}
-				public void onSetConfigStarted() {
-				}
-				public void onSetConfigFinished(boolean isOk) {
-					events.add(isOk);
-				}
-			});
+			BlockingQueue<Object> events = events(ctrl);
 			ctrl.setNetConfig(InetAddress.getLoopbackAddress(), MacAddress.BROADCAST, new NetConfig());
 			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
 			ctrl.setNetConfig(InetAddress.getByName("203.0.113.9"), MacAddress.BROADCAST, new NetConfig());
 			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
 		} finally {
-			if (saved == null)
-				prefs.remove(Pref.KEY_DEVICE_ADDR);
-			else
-				prefs.put(Pref.KEY_DEVICE_ADDR, saved);
-			prefs.flush();
+			restoreDeviceAddr(prefs, saved);
 		}
+	}
+
+	/** The discovered devices, "finished" after each discovery and the outcome of each write, in order. */
+	private static BlockingQueue<Object> events(CtrlNetConfig ctrl) {
+		BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+		ctrl.addListener(new CtrlNetConfig.ICtrlNetConfig() {
+			public void onDevicesDiscoverStarted() {
+			}
+			public void onDevicesDiscoverFinished() {
+				events.add("finished");
+			}
+			public void onDevicesDiscovered(Device device) {
+				events.add(device);
+			}
+			public void onSetConfigStarted() {
+			}
+			public void onSetConfigFinished(boolean isOk) {
+				events.add(isOk);
+			}
+		});
+		return events;
+	}
+
+	private static void restoreDeviceAddr(Preferences prefs, String saved) throws BackingStoreException {
+		if (saved == null)
+			prefs.remove(Pref.KEY_DEVICE_ADDR);
+		else
+			prefs.put(Pref.KEY_DEVICE_ADDR, saved);
+		prefs.flush();
 	}
 
 	/** The sockets this process has open (Linux). */
