@@ -731,7 +731,7 @@ public class ModbusRtuMaster {
 		bos.write(serial.readByte(100)); // nr objects
 		int objId = serial.readByte(100);
 		bos.write(objId);
-		int objLen = serial.readByte(100);
+		int objLen = serial.readByte(100) & 0xFF;
 		bos.write(objLen);
 		byte[] objBytes = serial.readBytes(objLen, 100);
 		bos.write(objBytes);
@@ -795,7 +795,7 @@ public class ModbusRtuMaster {
 		tmp = serial.readByte(100);
 		if (tmp != 10) throw new IOException("Wrong sub function code reply");
 		bos.write(tmp);
-		int dataLen = serial.readByte(100);
+		int dataLen = serial.readByte(100) & 0xFF;
 		bos.write(dataLen);
 		byte[] buffer = serial.readBytes(dataLen, 100);
 		if (buffer.length != dataLen) throw new IOException("Wrong reply length");
