@@ -10,8 +10,9 @@ public class ModbusFunction125PktQuery extends ModbusFunction125Pkt {
 	}
 	
 	public ModbusFunction125PktQuery(final int ssap, final int cid, final MethodId mid, final String data) {
-		byte[] array = new byte[data.length() + 1];
-		System.arraycopy(data.getBytes(), 0, array, 0, data.length());
+		byte[] bytes = data.getBytes();
+		byte[] array = new byte[bytes.length + 1];
+		System.arraycopy(bytes, 0, array, 0, bytes.length);
 		array[array.length -1] = 0; 
 		init(ssap, cid, mid, array);
 	}
