@@ -68,7 +68,7 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
 		mModbus.setLogs(new ModbusLogs(57344));
 		mModbus.addListener(this);
 
-		Timer timer = new Timer("Check port still exist");
+		Timer timer = new Timer("Check port still exist", true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -459,7 +459,12 @@ public class ModbusCtrl implements ModbusRtuMaster.IModbusRtuMaster {
 			wasOpen = false;
 			mSerialPort.open(mPortName);
 			LOGGER.info("Get device port opened");
-			mSerialPort.setParams(mBaudrate, mDataBits, mStopBits, mParity);
+			try {
+				mSerialPort.setParams(mBaudrate, mDataBits, mStopBits, mParity);
+			} catch (SerialPortException e) {
+				mSerialPort.close();
+				throw e;
+			}
 			LOGGER.info("Get device parameters set");
 		} else {
 			LOGGER.info("Get device port already open");			
