@@ -235,9 +235,9 @@ public class ModbusField {
 			}
 		} else {
 			mObjUserValue = value;
-			for (IModbusField listener : mListeners) {
-				listener.onDataUpdated(ModbusField.this);
-			}
+		}
+		for (IModbusField listener : mListeners) {
+			listener.onDataUpdated(ModbusField.this);
 		}
 	}
 	
