@@ -53,11 +53,11 @@ public class PnlChart extends JPanel implements ModbusCtrl.IModbusCtrl{
 	private final Color[] TRACE_COLORS = new Color[] {new Color(0x00ff0000), new Color(0x00ffff00), new Color(0x00008000), new Color(0x0000ffff), new Color(0x00ff00ff) ,new Color(0x0000ff00),new Color(0x00ccff00), new Color(0x00ff4500), new Color(0x00d400ff)};
 	private final Thread mThreadRefresh;
 	private JCheckBox mCheckEnable;
-	private FileWriter mFileWriter;
-	private boolean mIsCloseFile = false;
-	private long mMsStart = -1;
+	private volatile FileWriter mFileWriter;
+	private volatile boolean mIsCloseFile = false;
+	private volatile long mMsStart = -1;
 	private boolean mIsShowManufactuter;
-	private boolean mIsConnected = false;
+	private volatile boolean mIsConnected = false;
 	private static String SEPARATOR = ",";
 	private final Preferences mPrefs; 
 	public PnlChart(ModbusCtrl ctrl, ModbusTableLoader loader, boolean showManufacturer, Preferences pref) {		
@@ -192,7 +192,7 @@ public class PnlChart extends JPanel implements ModbusCtrl.IModbusCtrl{
 		// x axis
 		mChart.getAxisX().setPaintGrid(true);
 		mChart.getAxisX().setVisible(true);
-		mChart.getAxisX().setFormatter(new LabelFormatterDate(mTimeFormat));
+		mChart.getAxisX().setFormatter(new LabelFormatterDate((SimpleDateFormat) mTimeFormat.clone()));
 		// y axis
 		mChart.getAxisY().setRangePolicy(new RangePolicyMargin());
 		mChart.getAxisY().setPaintGrid(true);		
