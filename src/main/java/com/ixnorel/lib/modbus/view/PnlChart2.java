@@ -64,7 +64,7 @@ import javax.swing.event.ChangeListener;
 public class PnlChart2 extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelSelection {
 	private static final long serialVersionUID = 1622403300812123085L;
 	private final ModbusCtrl mCtrl;
-	private boolean mIsConnected = false;
+	private volatile boolean mIsConnected = false;
 	private JComboBox<ModbusField> mComboVariables;
 	private final Thread mThreadRefresh;
 	private boolean mIsPeriodChanged;
@@ -76,9 +76,9 @@ public class PnlChart2 extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	private List<ModbusField> mFieldsCombo;
 	private List<ModbusField> mFieldsVisible;
 	private List<TraceCtrl> mTracesVisible;
-	private long mMsStart = -1;
-	private FileWriter mFileWriter;
-	private boolean mIsCloseFile = false;
+	private volatile long mMsStart = -1;
+	private volatile FileWriter mFileWriter;
+	private volatile boolean mIsCloseFile = false;
 	private JCheckBox mCheckBoxPoints;
 	private JSpinner mSpinnerMaxPoints;
 	private JLabel lblMaxPoints;
