@@ -112,6 +112,7 @@ public class PnlConnection extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 							@Override public void windowClosed(WindowEvent e) {}
 							@Override public void windowActivated(WindowEvent e) {}
 						});
+						PnlConnection.this.removeAncestorListener(this);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -225,7 +226,7 @@ public class PnlConnection extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 			public void actionPerformed(final ActionEvent e) {
 				if(mCtrl.isPortOpen()) {
 					mCtrl.close();
-				} else {
+				} else if (mComboCommPort.getSelectedItem() != null) {
 					mCtrl.setSlaveId(((Number) mSpinnerSlaveId.getValue()).intValue());
 					mBaudrate = (Baudrate) mComboBaud.getSelectedItem();
 					mStopBits = (StopBits) mComboStopBits.getSelectedItem();
