@@ -121,18 +121,25 @@ public class PnlLogs extends JPanel
 					return;
 				}
 
+				FileWriter writer = null;
 				try {
-					FileWriter writer = new FileWriter(file, false);
+					writer = new FileWriter(file, false);
 					writer.write("#" + SEPARATOR + "Time and Date" + SEPARATOR + "ID" + SEPARATOR + "Name" + SEPARATOR + "Value1" + SEPARATOR + "Value2\r\n");
 					@SuppressWarnings("rawtypes")
 					Vector<Vector> vectors = mTableLogsModel.getDataVector();
 					for (Vector<?> row : vectors) {
 						writer.write(row.get(0) + SEPARATOR + row.get(1) + SEPARATOR + row.get(2) + SEPARATOR + row.get(3) + SEPARATOR + row.get(4) + SEPARATOR + row.get(5) + "\r\n");
 					}
-
-					writer.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				} finally {
+					if (writer != null) {
+						try {
+							writer.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
 				}
 			}
 		});
