@@ -33,8 +33,8 @@ public class PnlDiagnostic extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 	private JLabel mLblSlaveBusyCount;
 	private JLabel mLblBusCharacterOverrunCount;
 	private boolean mIsPanelVisible = false;
-	private boolean mIsConnected = false;
-	private boolean mIsThreadRunning = false;
+	private volatile boolean mIsConnected = false;
+	private volatile boolean mIsThreadRunning = false;
 	private JButton mBtnReset;
 
 	/**
@@ -232,7 +232,7 @@ public class PnlDiagnostic extends JPanel implements ModbusCtrl.IModbusCtrl, IPa
 		updateComponentState();
 	}
 
-	public void refreshAllFields() {
+	public synchronized void refreshAllFields() {
 		if (mIsThreadRunning == false) {
 			mIsThreadRunning = true;
 			Thread thread = new Thread(new Runnable() {
