@@ -46,8 +46,8 @@ public class PnlFields extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 	private final Preferences mPref;
 	private final IxnorelTypes.Device mDevice;
 	private boolean mIsPanelVisible = false;
-	private boolean mIsConnected = false;
-	private boolean mIsThreadRunning = false;
+	private volatile boolean mIsConnected = false;
+	private volatile boolean mIsThreadRunning = false;
 
 	/**
 	 * Create the panel.
@@ -206,7 +206,12 @@ public class PnlFields extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
 					mCtrl.readFields(readBack);
 				} catch (Exception e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this), "Write of " + field.getName() + " failed: " + e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(PnlFields.this), "Write of " + field.getName() + " failed: " + e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				}
 				updateLabels();
 			}
