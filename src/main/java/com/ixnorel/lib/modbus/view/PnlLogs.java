@@ -49,11 +49,11 @@ public class PnlLogs extends JPanel
 	private static final int TABLE_IDX_VALUE2 = 5;
 	private static String SEPARATOR = ",";
 	private final ModbusCtrl mCtrl;
-	private boolean mIsConnected = false;
+	private volatile boolean mIsConnected = false;
 	private JCheckBox mCheckAutomaticSync;
 	private DefaultTableModel mTableLogsModel;
 	private JTable mTableLogs;
-	private boolean mIsThreadRunning = false;
+	private volatile boolean mIsThreadRunning = false;
 	private final Preferences mPrefs;
 	private String mPrefPrefix;
 	private ILogFormatter mLogFormatter;
