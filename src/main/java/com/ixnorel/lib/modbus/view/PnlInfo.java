@@ -538,7 +538,7 @@ public class PnlInfo extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelSel
 						System.out.println("Found " + info.getDevice() + "while looking for " + fw.getFwIdentification().getDevice());
 						mCtrl.setCheckPort(isCheckPort);
 						dlgProgress.setVisible(false);
-						return;
+						throw new IOException("Wrong device type in bootloader");
 					}
 					
 					dlgProgress.setText("Erase flash...");
