@@ -72,10 +72,12 @@ public class MultipleChoice<T> extends BorderPane{
 	public void setChoices(List<T> choices) {
 		mChoices = choices;
 		if (choices == null) {
+			mSelectedItem = null;
 			mLabel.setText("");
 			return;
 		}
 		if (choices.size() <= 0) {
+			mSelectedItem = null;
 			mLabel.setText("");
 			return;
 		}
