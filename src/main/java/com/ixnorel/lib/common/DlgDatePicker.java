@@ -86,6 +86,7 @@ public class DlgDatePicker extends JDialog
 
 	public boolean showDialog()
 	{
+		mIsBtnOkClicked = false;
 		setVisible(true);
 		return mIsBtnOkClicked;
 	}
