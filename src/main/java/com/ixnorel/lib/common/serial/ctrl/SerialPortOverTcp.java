@@ -217,7 +217,7 @@ public class SerialPortOverTcp extends ASerialPort {
 
 			mSocket = new Socket(mConnection.getRemoteHost(), mConnection.getRemotePort());
 		} catch (Exception e) {
-			throw new SerialPortException(mConnection.toString(), "open", e.getMessage());
+			throw new SerialPortException(connectionString, "open", e.getMessage());
 		}
 	}
 
