@@ -70,8 +70,8 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
     private List<ModbusField> mMbFields;
     private List<PnlMessage> mMessages;
     private PnlMessages mPlnNotifications;
-    private boolean mIsConnected;
-    private boolean mIsPanelVisible;
+    private volatile boolean mIsConnected;
+    private volatile boolean mIsPanelVisible;
     private PnlStatusChannel mPnlChA;
     private PnlStatusChannel mPnlChB;
     private JPanel mPnlCommon;
