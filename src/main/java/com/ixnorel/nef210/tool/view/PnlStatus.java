@@ -322,17 +322,22 @@ public class PnlStatus extends JPanel implements ModbusCtrl.IModbusCtrl, IPanelS
     private synchronized void internalRefreshAllFields() {
         try {            
             mCtrl.readFields(mMbFields);
-            mPnlChA.refreshAllFields(mMbFieldChARatingI, mMbFieldChARatingSpeed, mMbFieldChAState,                     
-                    mMbFieldChAOutU, mMbFieldChAOutI, mMbFieldChAOutIReachThr, 
-                    mMbFieldChAFuseTrip, mMbFieldChAFuseActive, mMbFieldChAFuseFail, 
-                    mMbFieldInhibit, mMbFieldChAFuseOvl, mMbFieldChAFuseUvlo, mMbFieldChAOverT);
-            mPnlChB.refreshAllFields(mMbFieldChBRatingI, mMbFieldChBRatingSpeed, mMbFieldChBState,
-                    mMbFieldChBOutU, mMbFieldChBOutI, mMbFieldChBOutIReachThr, 
-                    mMbFieldChBFuseTrip, mMbFieldChBFuseActive, mMbFieldChBFuseFail, 
-                    mMbFieldInhibit, mMbFieldChBFuseOvl, mMbFieldChBFuseUvlo, mMbFieldChBOverT);
-            mLblInU.setText(mMbFieldInU.getUserValueAsString());
-            mLblInI.setText(ModbusField.DECIMAL_FORMAT.format(mMbFieldChAOutI.getUserValueAsDouble()
-                    + mMbFieldChBOutI.getUserValueAsDouble()) + "A");
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    mPnlChA.refreshAllFields(mMbFieldChARatingI, mMbFieldChARatingSpeed, mMbFieldChAState,                     
+                            mMbFieldChAOutU, mMbFieldChAOutI, mMbFieldChAOutIReachThr, 
+                            mMbFieldChAFuseTrip, mMbFieldChAFuseActive, mMbFieldChAFuseFail, 
+                            mMbFieldInhibit, mMbFieldChAFuseOvl, mMbFieldChAFuseUvlo, mMbFieldChAOverT);
+                    mPnlChB.refreshAllFields(mMbFieldChBRatingI, mMbFieldChBRatingSpeed, mMbFieldChBState,
+                            mMbFieldChBOutU, mMbFieldChBOutI, mMbFieldChBOutIReachThr, 
+                            mMbFieldChBFuseTrip, mMbFieldChBFuseActive, mMbFieldChBFuseFail, 
+                            mMbFieldInhibit, mMbFieldChBFuseOvl, mMbFieldChBFuseUvlo, mMbFieldChBOverT);
+                    mLblInU.setText(mMbFieldInU.getUserValueAsString());
+                    mLblInI.setText(ModbusField.DECIMAL_FORMAT.format(mMbFieldChAOutI.getUserValueAsDouble()
+                            + mMbFieldChBOutI.getUserValueAsDouble()) + "A");
+                }
+            });
             mPlnNotifications.update();
         } catch (IOException | SerialPortException e) {
             e.printStackTrace();
