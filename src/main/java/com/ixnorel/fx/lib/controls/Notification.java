@@ -334,7 +334,7 @@ public class Notification extends FlowPane
     {
       latch.await();
     } 
-    catch (InterruptedException ex) { ex.printStackTrace(); }
+    catch (InterruptedException ex) { ex.printStackTrace(); Thread.currentThread().interrupt(); }
   }
   
   
