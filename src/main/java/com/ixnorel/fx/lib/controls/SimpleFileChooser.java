@@ -108,7 +108,7 @@ public class SimpleFileChooser extends BorderPane {
 		if (file.isDirectory() ) {
 			mCurrentFile = new File(file.getAbsolutePath());
 		} else {
-			mCurrentFile = new File(file.getParentFile().getAbsolutePath());
+			mCurrentFile = new File(file.getAbsoluteFile().getParentFile().getAbsolutePath());
 		}
 
 	}
