@@ -738,12 +738,13 @@ public class LineChart extends Pane {
             if (!trace.isVisible())
                 continue;
 
-            int nPoints = trace.getPoints().size();
+            Point[] points = trace.getPoints().toArray(new Point[0]);
+            int nPoints = points.length;
             double[] pointsX = new double[nPoints];
             double[] pointsY = new double[nPoints];
 
             for (int i = 0; i < nPoints; i++) {
-                Point point = trace.getPoints().get(i);
+                Point point = points[i];
                 pointsX[i] = getPositionX(point.getX());
                 pointsY[i] = mCanvasTracesArea.getHeight() - getPositionY(point.getY());
             }
@@ -754,8 +755,8 @@ public class LineChart extends Pane {
 
             for (int i = 0; i < nPoints; i++) {
 
-                double x = trace.getPoints().get(i).getX();
-                double y = trace.getPoints().get(i).getY();
+                double x = points[i].getX();
+                double y = points[i].getY();
 
                 if (x >= mTracesMinX && x <= mTracesMaxX && y >= mTracesMinY && y <= mTracesMaxY) {
                     if (firstVisiblePoint < 0)
