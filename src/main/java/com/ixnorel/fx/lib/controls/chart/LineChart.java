@@ -936,9 +936,9 @@ public class LineChart extends Pane {
             // Choose next color
             String strColor = COLORS[sColorIndex++ % COLORS.length];
             mColor = new Color(
-                    Integer.parseInt(strColor.substring(0, 2), 16) / 256.0,
-                    Integer.parseInt(strColor.substring(2, 4), 16) / 256.0,
-                    Integer.parseInt(strColor.substring(4, 6), 16) / 256.0,
+                    Integer.parseInt(strColor.substring(0, 2), 16) / 255.0,
+                    Integer.parseInt(strColor.substring(2, 4), 16) / 255.0,
+                    Integer.parseInt(strColor.substring(4, 6), 16) / 255.0,
                     1.0);
 
             init();
