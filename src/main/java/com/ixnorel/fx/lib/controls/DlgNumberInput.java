@@ -207,7 +207,7 @@ public class DlgNumberInput {
                             str += key.getValue();
                         }
 
-                        if (str.length() <= 0 || str.equals("-")) {
+                        if (str.length() <= 0 || str.equals("-") || str.equals(".") || str.equals("-.")) {
                             mStrValue = str;
                             mTextValue.setText(mStrValue + mStrUnit);
                             mValue = 0;
