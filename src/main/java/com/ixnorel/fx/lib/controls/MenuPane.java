@@ -194,7 +194,7 @@ public class MenuPane extends BorderPane {
 				mLabelLeft.setText("");
 				mLabelRight.setText(" \uf061");				
 			} else if (mCheckState){
-				mLabelLeft.setGraphic(null);
+				mLabelLeft.setText("");
 				mLabelRight.setText(" \uf00c");
 			} else {
 				mLabelLeft.setText("");
