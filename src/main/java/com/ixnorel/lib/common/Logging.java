@@ -75,7 +75,7 @@ public class Logging {
         .append(PADDING.substring(0, PADDING.length() - record.getMessage().length() % PADDING.length()))
         .append(" [").append(record.getSourceClassName()).append(".").append(record.getSourceMethodName())
         .append("()#").append(lineNumber).append(" ")
-        .append(DATE_FORMATTER.format(new Date())).append("]")
+        .append(((SimpleDateFormat) DATE_FORMATTER.clone()).format(new Date())).append("]")
         .toString();
     }
 
@@ -112,7 +112,8 @@ public class Logging {
         streamsOut.add(System.out);
         try {
             streamsOut.add(new FileOutputStream(sFileOut));
-            System.setOut(new PrintStream(new LogPrintStream(streamsOut)));
+            sLogOut = new LogPrintStream(streamsOut);
+            System.setOut(new PrintStream(sLogOut));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -121,7 +122,8 @@ public class Logging {
         streamsErr.add(System.err);
         try {
             streamsErr.add(new FileOutputStream(sFileErr));
-            System.setErr(new PrintStream(new LogPrintStream(streamsErr)));
+            sLogErr = new LogPrintStream(streamsErr);
+            System.setErr(new PrintStream(sLogErr));
         } catch(IOException e) {
             e.printStackTrace();
         }
