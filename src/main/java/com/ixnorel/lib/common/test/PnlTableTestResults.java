@@ -58,9 +58,9 @@ public class PnlTableTestResults extends JPanel {
 				String tip = null;
 				Point p = ev.getPoint();
 				int rowIndex = rowAtPoint(p);
-				int colIndex = columnAtPoint(p);
+				int colIndex = convertColumnIndexToModel(columnAtPoint(p));
 				try {
-					tip = getValueAt(rowIndex, colIndex).toString();
+					tip = getModel().getValueAt(rowIndex, colIndex).toString();
 					if(tip.length() <= 0) {
 						tip = null;
 					}else if(colIndex == 3) {
@@ -69,7 +69,7 @@ public class PnlTableTestResults extends JPanel {
 							tip = tip.replace(";", "<br>");
 						}
 					}else if(colIndex == 4) {
-						tip = TestValue.formatValuesToHtmlTable(null, (List<TestValue>)getValueAt(rowIndex, 5));
+						tip = TestValue.formatValuesToHtmlTable(null, (List<TestValue>)getModel().getValueAt(rowIndex, 5));
 					}
 				}
 				catch (Exception e) {}
@@ -105,7 +105,7 @@ public class PnlTableTestResults extends JPanel {
 				try{
 					comp.setFont(comp.getFont().deriveFont(Font.PLAIN));
 					comp.setForeground(Color.BLACK);
-					if(column == COL_IDX_RESULT) {
+					if(table.convertColumnIndexToModel(column) == COL_IDX_RESULT) {
 						comp.setFont(comp.getFont().deriveFont(Font.BOLD));
 						Test.Result result = (Test.Result) mTableModel.getValueAt(row, COL_IDX_RESULT);
 						switch(result) {
