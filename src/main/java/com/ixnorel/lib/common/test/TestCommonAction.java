@@ -201,8 +201,14 @@ public class TestCommonAction
 		try
 		{
 			FileWriter w = new FileWriter(file);  
-			w.write(strReport);
-			w.close();
+			try
+			{
+				w.write(strReport);
+			}
+			finally
+			{
+				w.close();
+			}
 			JOptionPane.showMessageDialog(owner, "Report saved in " + file.getAbsolutePath() , "Report", JOptionPane.INFORMATION_MESSAGE);
 			return true;
 		}
