@@ -289,6 +289,8 @@ public class Devcon {
 			queue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return new ArrayList<PortDescriptor>();
 		}
 		return ports;
 	}
@@ -333,6 +335,7 @@ public class Devcon {
 		        }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			return false;
 		} else if (NativeSystemInfo.getOsType() == OsType.LINUX) {
