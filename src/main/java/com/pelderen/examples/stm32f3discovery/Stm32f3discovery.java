@@ -23,12 +23,12 @@ public class Stm32f3discovery
         tabbedPane.addTab("RTOS trace", new ViewTrace(new CtrlTrace(), ViewTrace.CONNECTIONS.USB_ONLY));
         tabbedPane.addTab("Comm", new View(new Ctrl()));       
 
+        frame.setPreferredSize(new Dimension(800, 600));
         frame.pack();
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setTitle("Stm32f3discovery example");
         frame.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/com/pelderen/resources/images/logo32.png")));
         frame.setVisible(true);
-        frame.setPreferredSize(new Dimension(800, 600));        
     }
     
     public static void main(String[] args)

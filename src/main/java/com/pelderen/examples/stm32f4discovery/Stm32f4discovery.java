@@ -27,12 +27,12 @@ public class Stm32f4discovery {
 		tabbedPane.addTab("Leds", new View(new Ctrl()));
 		tabbedPane.addTab("RTOS trace", new ViewTrace(new CtrlTrace(), ViewTrace.CONNECTIONS.ETH_ONLY, true));
 		tabbedPane.addTab("Logger", new ViewLogger(new CtrlLogger(), ViewLogger.CONNECTIONS.ETH_ONLY, true));
+		frame.setPreferredSize(new Dimension(800, 600));
 		frame.pack();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setTitle("Stm32f4discovery example");
 		frame.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource( "/com/pelderen/resources/images/logo32.png" ) ) );
 		frame.setVisible(true);		
-		frame.setPreferredSize(new Dimension(800, 600));
 	}
 	
 	public static void main(String[] args) {
