@@ -131,7 +131,7 @@ public class Font2c extends JFrame {
 		GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		String[] envfonts = gEnv.getAvailableFontFamilyNames();
 		Vector<String> vector = new Vector<String>();
-		for (int i = 1; i < envfonts.length; i++) {
+		for (int i = 0; i < envfonts.length; i++) {
 			vector.addElement(envfonts[i]);
 		}
 		mComboFont = new JComboBox<String>(vector);
