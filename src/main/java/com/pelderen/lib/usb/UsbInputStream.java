@@ -12,8 +12,8 @@ public class UsbInputStream extends InputStream {
 	Endpoint mEp;
 	Pointer mHandle;
 	BlockingCircularByteBuffer mBuffer;
-	boolean mIsOpen;
-	boolean mIsTaskFinished;
+	volatile boolean mIsOpen;
+	volatile boolean mIsTaskFinished;
 
 	public UsbInputStream(Pointer handle, Endpoint ep) {
 		mHandle = handle;
@@ -61,11 +61,16 @@ public class UsbInputStream extends InputStream {
 		mIsOpen = false;
 		mBuffer.close();
 		//wait until the receive task has finished
+		boolean interrupted = false;
 		while (!mIsTaskFinished) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
