@@ -47,9 +47,9 @@ public class DlgNetConfigEdit extends JDialog {
 		mCtrl = ctrl;
 		initComponents();
 		fillFieldsFromConfig();
-		setLocationRelativeTo(parent);
 		setMinimumSize(new Dimension(400,0));
 		pack();
+		setLocationRelativeTo(parent);
 	}
 
 	private void initComponents()
