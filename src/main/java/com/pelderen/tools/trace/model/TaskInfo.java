@@ -43,7 +43,7 @@ public class TaskInfo extends Structure
 	@Override
 	public int getArrayLength()
 	{
-		return 12 + mName.length();
+		return 12 + 32;
 	}
 
 	public long getHandle()
