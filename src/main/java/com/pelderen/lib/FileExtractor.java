@@ -79,8 +79,9 @@ public class FileExtractor {
 			ex.printStackTrace();
 		}
 
+		FileOutputStream os = null;
 		try{
-			FileOutputStream os = new FileOutputStream(dst);
+			os = new FileOutputStream(dst);
 			byte[] b = new byte[0x2000];
 			int len;
 			while ((len = input.read(b)) >= 0) {
@@ -91,6 +92,14 @@ public class FileExtractor {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return false;
+		}finally{
+			try{
+				input.close();
+				if(os != null){
+					os.close();
+				}
+			}catch(IOException ex){
+			}
 		}
 		return true;
 	}
