@@ -234,8 +234,11 @@ public class WakeOnLAn extends JFrame {
 
 						txPacket.setAddress(remoteAddr);
 
-						socket.send(txPacket);
-						socket.close();
+						try {
+							socket.send(txPacket);
+						} finally {
+							socket.close();
+						}
 					}
 				}
 			} else {
@@ -261,8 +264,11 @@ public class WakeOnLAn extends JFrame {
 
 					txPacket.setAddress(remoteAddr);
 
-					socket.send(txPacket);
-					socket.close();
+					try {
+						socket.send(txPacket);
+					} finally {
+						socket.close();
+					}
 				}
 			}
 
