@@ -107,8 +107,9 @@ public class Img2c extends JFrame {
 	    default:
 		return;
 	}
+	FileWriter writer = null;
 	try {
-	    FileWriter writer = new FileWriter(fileOut);
+	    writer = new FileWriter(fileOut);
 	    {
 
 		writer.write("//Generated using com.pelderen.lib.tools.Img2c\r\n");
@@ -229,6 +230,13 @@ public class Img2c extends JFrame {
 
 	} catch (IOException e) {
 	    e.printStackTrace();
+	} finally {
+	    if (writer != null) {
+		try {
+		    writer.close();
+		} catch (IOException e) {
+		}
+	    }
 	}
     }
 
