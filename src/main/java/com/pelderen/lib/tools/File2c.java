@@ -110,7 +110,7 @@ public class File2c {
 					try {
 						value = fileIs.read();
 					} catch (IOException e) {
-						break;
+						throw e;
 					}
 
 					if (value < 0) {
