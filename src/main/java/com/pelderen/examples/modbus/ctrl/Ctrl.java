@@ -53,14 +53,17 @@ public class Ctrl extends ModbusCtrl {
 		ModbusFunction125PktReply reply = send(new ModbusFunction125PktQuery(0, 0, MethodId.OPEN_READ_ONLY, name));
 		byte handle = reply.getUserData()[0];
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		while (true) {
-			byte[] chunk = send(new ModbusFunction125PktQuery(0, 0, MethodId.READ, new byte[] { handle, 0, 100 })).getUserData();
-			if (chunk.length == 0) {
-				break;
+		try {
+			while (true) {
+				byte[] chunk = send(new ModbusFunction125PktQuery(0, 0, MethodId.READ, new byte[] { handle, 0, 100 })).getUserData();
+				if (chunk.length == 0) {
+					break;
+				}
+				content.write(chunk);
 			}
-			content.write(chunk);
+		} finally {
+			send(new ModbusFunction125PktQuery(0, 0, MethodId.CLOSE, new byte[] { handle }));
 		}
-		send(new ModbusFunction125PktQuery(0, 0, MethodId.CLOSE, new byte[] { handle }));
 		return content.toString("US-ASCII");
 	}
 
