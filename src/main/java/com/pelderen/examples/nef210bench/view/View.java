@@ -45,7 +45,7 @@ public class View extends JPanel implements Test.ITest {
 		mCtrl = ctrl;
 		mOwner = owner;
 		Calendar now = Calendar.getInstance();
-		mDlgSerial = new DlgSerial(owner, String.format("%02d", now.get(Calendar.YEAR) % 100), String.format("%02d", now.get(Calendar.WEEK_OF_YEAR)),
+		mDlgSerial = new DlgSerial(owner, String.format("%02d", now.getWeekYear() % 100), String.format("%02d", now.get(Calendar.WEEK_OF_YEAR)),
 				"210", "01", "00001", "N", "IX", "A0");
 		
 		initComponents();
