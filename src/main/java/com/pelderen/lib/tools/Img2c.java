@@ -173,22 +173,22 @@ public class Img2c extends JFrame {
 				break;
 			    case ARGB1555:
 				JOptionPane.showMessageDialog(this, "ARGB1555 not implemented yet");
-				break;
+				return;
 			    case ARGB4444:
 				JOptionPane.showMessageDialog(this, "ARGB4444 not implemented yet");
-				break;
+				return;
 			    case L8:
 				JOptionPane.showMessageDialog(this, "L8 not implemented yet");
-				break;
+				return;
 			    case AL44:
 				JOptionPane.showMessageDialog(this, "AL44 not implemented yet");
-				break;
+				return;
 			    case AL88:
 				JOptionPane.showMessageDialog(this, "AL88 not implemented yet");
-				break;
+				return;
 			    case L4:
 				JOptionPane.showMessageDialog(this, "L4 not implemented yet");
-				break;
+				return;
 			    case A8:
 				value = color.getAlpha();
 				if (c > 0) {
