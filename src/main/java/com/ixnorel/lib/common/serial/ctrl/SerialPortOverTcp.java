@@ -232,7 +232,7 @@ public class SerialPortOverTcp extends ASerialPort {
 			mSocket.close();
 			mSocket = null;
 		} catch (Exception e) {
-			throw new SerialPortException(mConnection.toString(), "close", e.getMessage());
+			throw new SerialPortException(String.valueOf(mConnection), "close", e.getMessage());
 		}
 	}
 
